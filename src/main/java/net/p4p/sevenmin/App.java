@@ -21,6 +21,7 @@ import io.realm.Realm;
 import java.util.Arrays;
 
 import net.p4p.sevenmin.GTM.GTManager;
+import net.p4p.sevenmin.advertising.InterstitialManager;
 import net.p4p.sevenmin.api.ApiManager;
 import net.p4p.sevenmin.offers.web.OffersManager;
 import net.p4p.sevenmin.p4pmodel.Workout;
@@ -151,5 +152,6 @@ public class App extends Application implements AATKit.Delegate {
 
     @Override
     public void aatkitResumeAfterAd(int placementId) {
+        if (placementId == videoPlacementId) InterstitialManager.getInstance().videoAdDone();
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,8 @@ public class AppStart {
 
     @Test
     public void firstRunShowsTheTutorialThenLaterRunsTheWorkoutList() throws Exception {
+        // Frames only as the clock advances: the player's timer asks for frames for ever.
+        ShadowChoreographer.setPaused(true);
         Activity tutorial = launch();
         assertEquals(TutorialActivity.class, tutorial.getClass());
 

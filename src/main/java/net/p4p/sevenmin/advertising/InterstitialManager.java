@@ -298,6 +298,12 @@ public class InterstitialManager {
     }
 
 
+    public void videoAdDone() {
+        InterstitialVideoListener listener = videoListener;
+        videoListener = null;
+        if (listener != null) listener.videoDone();
+    }
+
     public void restartAdCountdown() {
         this.appStartedTimestamp = getTimestampInSeconds();
     }
@@ -307,14 +313,14 @@ public class InterstitialManager {
      * app-start timer.
      */
     private void showImageInterstitial(ImagePlacement ip, boolean force) {
-        AATKit.showPlacement(App.videoPlacementId);
+        AATKit.showPlacement(App.imagePlacementId);
         if (force) appStartedTimestamp = getTimestampInSeconds();
         setLastImageTimestampForPlacement(ip);
         globalAttempt = 0;
     }
 
     private void showVideoInterstitial() {
-        AATKit.showPlacement(App.imagePlacementId);
+        AATKit.showPlacement(App.videoPlacementId);
         lastVideoTimestamp = getTimestampInSeconds();
     }
 

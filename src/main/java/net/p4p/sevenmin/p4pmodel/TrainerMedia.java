@@ -184,7 +184,7 @@ public class TrainerMedia extends RealmObject {
         int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtenession, "raw", App.baseContext.getPackageName());
 
         if (resource != 0){
-            return "android.resource://" + App.baseContext.getPackageName() + "/raw/" + resource;
+            return "android.resource://" + App.baseContext.getPackageName() + "/" + resource;
         }else{
             //Check locally
             File  res =   new File ( ResourceManager.getFolderPath() + File.separator + fileName);

@@ -197,7 +197,7 @@ public class PlayerManager {
       restTime = workoutCustomization.getRestTime();
       totalCycles = workoutCustomization.getCyclesNumber();
 
-      mPlayerAudioManager.setMusicUrl(MusicManager.getUrlByWorkoutId(workoutId));
+      mPlayerAudioManager.setMusicUrl(MusicManager.getLocalUrl(MusicManager.getUrlByWorkoutId(workoutId)));
 
       updateUI();
     }
@@ -208,7 +208,7 @@ public class PlayerManager {
    */
   public void setAudioTrek(int id) {
     changedTrekWorkoutId = id;
-    String url = MusicManager.getUrl(id);
+    String url = MusicManager.getLocalUrl(MusicManager.getUrl(id));
     mPlayerAudioManager.setMusicUrl(url);
   }
 

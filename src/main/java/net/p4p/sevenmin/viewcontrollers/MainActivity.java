@@ -325,7 +325,7 @@ public class MainActivity extends ActivityWithCheckout
 							@Override
 							public void onReady(@NonNull BillingRequests requests)
 							{
-								requests.purchase(sku, null, getCheckout().getPurchaseFlow());
+								requests.purchase(sku, null, getCheckout().getPurchaseFlow(REQUEST_CODE));
 							}
 						});
 						return;

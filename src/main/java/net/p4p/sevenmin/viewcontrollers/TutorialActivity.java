@@ -125,6 +125,10 @@ public class TutorialActivity extends AppCompatActivity implements ViewPager.OnP
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								1);
 					}
+					else
+					{
+						onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+					}
 				}
 			});
 		}

@@ -322,23 +322,21 @@ public class ResourceManager {
      * missed. The callback receives parameters once every file has completed.
      */
     public void downloadResources(Context context, ArrayList<String> urls, DownloadListener.DownloadCompleteCallback callback, String parameters) {
-        // Resets the shared counters to 0 of urls.size(). With an empty list the dialog shows 0 of
-        // 0, and no completion broadcast arrives to close it.
-        DownloadListener.setProgress(0, urls.size());
-        DownloadListener.showDialog(context);
-        App.baseContext.registerReceiver(new DownloadListener(callback, parameters), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        downloadResources(urls);
+        // With an empty list the dialog shows 0 of 0, and no completion broadcast arrives to close it.
+        DownloadListener listener = new DownloadListener(callback, parameters);
+        listener.setProgress(0, urls.size());
+        listener.showDialog(context);
+        App.baseContext.registerReceiver(listener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        listener.downloadIds = downloadResources(urls);
     }
 
 
     public void downloadResources(Context context, ArrayList<String> urls) {
-        DownloadListener.setProgress(0, urls.size());
-        DownloadListener.showDialog(context);
-        App.baseContext.registerReceiver(new DownloadListener(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        downloadResources(urls);
+        downloadResources(context, urls, null, null);
     }
 
-    private void downloadResources(ArrayList<String> urls) {
+    private ArrayList<Long> downloadResources(ArrayList<String> urls) {
+        ArrayList<Long> ids = new ArrayList<>();
         String directoryPath;
         Context context = App.baseContext;
         context = App.baseContext;
@@ -361,21 +359,23 @@ public class ResourceManager {
             // against it.
             request.setTitle(directoryPath);
             request.setDestinationUri(Uri.parse("file://" + directoryPath));
-            manager.enqueue(request);
+            ids.add(manager.enqueue(request));
 
         }
+        return ids;
     }
 
     /**
-     * The counters, dialog and views are static, so all instances share them and each
-     * downloadResources call resets them.
+     * One listener per downloadResources call: it counts only its own downloads and unregisters
+     * itself when the last one completes.
      */
     public static class DownloadListener extends BroadcastReceiver {
-        static Dialog dialog;
-        static ProgressBar progress;
-        static TextView downloadFraction;
-        private static int progressCount;
-        private static int totalCount;
+        Dialog dialog;
+        ProgressBar progress;
+        TextView downloadFraction;
+        private int progressCount;
+        private int totalCount;
+        ArrayList<Long> downloadIds = new ArrayList<>();
         DownloadCompleteCallback callback = null;
         String callbackParameter;
 
@@ -389,12 +389,12 @@ public class ResourceManager {
         }
 
 
-        static void setProgress(int val, int total) {
+        void setProgress(int val, int total) {
             progressCount = val;
             totalCount = total;
         }
 
-        static void showDialog(Context ctx) {
+        void showDialog(Context ctx) {
             dialog = new Dialog(ctx);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -412,6 +412,9 @@ public class ResourceManager {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (!downloadIds.contains(downloadId)) {
+                    return;
+                }
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -442,6 +445,7 @@ public class ResourceManager {
 
                 // The callback and dismiss run only when the count equals the total exactly.
                 if(progressCount == totalCount) {
+                    App.baseContext.unregisterReceiver(this);
                     if(callback!=null) {
                         Log.e(TAG, "WE ARE CALLING THE CALLBACK FROM " + this);
                         callback.downloadComplete(callbackParameter);

@@ -156,7 +156,7 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
                                     getCheckout().whenReady(new Checkout.ListenerAdapter() {
                                         @Override
                                         public void onReady(@NonNull BillingRequests requests) {
-                                            requests.purchase(sku, null, getCheckout().getPurchaseFlow());
+                                            requests.purchase(sku, null, getCheckout().getPurchaseFlow(REQUEST_CODE));
                                         }
                                     });
                                 }
@@ -222,7 +222,7 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
                                     getCheckout().whenReady(new Checkout.ListenerAdapter() {
                                         @Override
                                         public void onReady(@NonNull BillingRequests requests) {
-                                            requests.purchase(sku, null, getCheckout().getPurchaseFlow());
+                                            requests.purchase(sku, null, getCheckout().getPurchaseFlow(REQUEST_CODE));
                                         }
                                     });
                                 }

@@ -59,7 +59,7 @@ public class OfferResource {
     }
 
     private String getFileURL() {
-        return OffersManager.BASE_URL + (scopeType == ScopeType.SPECIFIC ? offerId : "common_resources") + "/" + fileName;
+        return OffersManager.getBaseUrl() + (scopeType == ScopeType.SPECIFIC ? offerId : "common_resources") + "/" + fileName;
     }
 
     public AbstractMap.SimpleEntry<String, String> getMissingSourceDestPair() {

@@ -37,10 +37,16 @@ public class OffersManager {
 
     private static final String TAG = OffersManager.class.getName();
 
-    public static final String BASE_URL = "http://cdn.offers-host.example/api/offers/";
-    private static final String OFFERS_URL = "http://cdn.offers-host.example/api/offers/v_1/offers.json";
+    /**
+     * The system property offers.base_url, if set, replaces the default base URL.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("offers.base_url", "http://cdn.offers-host.example/api/offers/");
+    }
 
-    private static final String TIMESTAMP_URL = "http://cdn.offers-host.example/api/offers/v_1/offers_timestamp.json";
+    private static final String OFFERS_URL = "v_1/offers.json";
+
+    private static final String TIMESTAMP_URL = "v_1/offers_timestamp.json";
 
 
     private static OffersManager ourInstance = new OffersManager();
@@ -71,7 +77,7 @@ public class OffersManager {
         final long oldTimestamp = settings.getLong("TIMESTAMP", 0);
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.get(TIMESTAMP_URL, new BaseJsonHttpResponseHandler<JSONObject>() {
+        client.get(getBaseUrl() + TIMESTAMP_URL, new BaseJsonHttpResponseHandler<JSONObject>() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, JSONObject response) {
                 Log.e(TAG, "TIMESTAMP Raw: " + rawJsonResponse);
@@ -82,7 +88,7 @@ public class OffersManager {
                 final long newTimestamp = rootJson.get("timestamp").getAsLong();
 
 
-                client.get(OFFERS_URL, new BaseJsonHttpResponseHandler<JSONObject>() {
+                client.get(getBaseUrl() + OFFERS_URL, new BaseJsonHttpResponseHandler<JSONObject>() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, JSONObject response) {
                         Log.e(TAG, "OFFERS Raw: " + rawJsonResponse);

@@ -36,8 +36,8 @@ class W4Strategy implements AchievementStrategy {
                 } else if (diff == 2) {
                     mathes_threeday++;
                     // This is checked only when a day-two entry is counted, so it fires on the
-                    // third one. mathes_today is 2 because the start entry is not counted.
-                    if (mathes_today == 2 && mathes_tomorrow == 3 && mathes_threeday == 3) {
+                    // third one. mathes_today counts 2 for 3 entries, the start entry not counted.
+                    if (mathes_today >= 2 && mathes_tomorrow >= 3 && mathes_threeday == 3) {
                         return calendar.getTime();
                     }
                 } else {

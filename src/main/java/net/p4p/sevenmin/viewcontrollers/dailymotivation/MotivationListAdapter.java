@@ -133,6 +133,7 @@ public class MotivationListAdapter extends RecyclerView.Adapter<MotivationListAd
             ((ActivityWithCheckout)(context)).getCheckout().loadInventory().whenLoaded(new Inventory.Listener() {
                 @Override
                 public void onLoaded(Inventory.Products products) {
+                    if (holder.motivation != motivation) return;
                     final Inventory.Product product = products.get(ProductTypes.IN_APP);
                     for (Sku sku : product.getSkus()) {
                         final Purchase purchase = product.getPurchaseInState(sku, Purchase.State.PURCHASED);

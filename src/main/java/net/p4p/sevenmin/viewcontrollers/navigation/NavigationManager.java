@@ -26,7 +26,7 @@ import net.p4p.sevenmin.viewcontrollers.TutorialActivity;
 import net.p4p.sevenmin.viewcontrollers.achievements.AchievementsWorkoutsListFragment;
 import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogFragment;
 import net.p4p.sevenmin.viewcontrollers.dailymotivation.MotivationListFragment;
-import net.p4p.sevenmin.viewcontrollers.proscreens.ProSingleActivity;
+import net.p4p.sevenmin.viewcontrollers.proscreens.ProPagerActivity;
 import net.p4p.sevenmin.viewcontrollers.settings.ProfileFragment;
 import net.p4p.sevenmin.viewcontrollers.settings.SettingsFragment;
 import net.p4p.sevenmin.viewcontrollers.seventips.TipCategoriesFragment;
@@ -354,10 +354,11 @@ public class NavigationManager {
     }
 
     /**
-     * Opens the pro screen. The index value is not put on the intent.
+     * Opens the pro pager at page index.
      */
     private void launchProPagerActivity(int index) {
-        Intent intent = new Intent(mContext, ProSingleActivity.class);
+        Intent intent = new Intent(mContext, ProPagerActivity.class);
+        intent.putExtra(ProPagerActivity.CURRENT_PAGE, index);
         mContext.startActivity(intent);
     }
 

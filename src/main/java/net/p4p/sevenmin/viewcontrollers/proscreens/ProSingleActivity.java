@@ -105,7 +105,7 @@ public class ProSingleActivity extends ActivityWithCheckout
                                         getCheckout().whenReady(new Checkout.ListenerAdapter() {
                                             @Override
                                             public void onReady(@NonNull BillingRequests requests) {
-                                                requests.purchase(sku, null, getCheckout().getPurchaseFlow());
+                                                requests.purchase(sku, null, getCheckout().getPurchaseFlow(REQUEST_CODE));
                                             }
                                         });
 

@@ -184,6 +184,7 @@ public class NotificationSettingsActivity extends ActivityWithCheckout implement
 
 
         checkItems = new ArrayList<NotificationSettingsItem>();
+        parent.removeAllViews();
 
         ArrayList<String> values = null;
 

@@ -54,6 +54,7 @@ import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.managers.WeightManager;
 import net.p4p.sevenmin.model.userdata.NotificationAlarm;
 import net.p4p.sevenmin.model.userdata.UserSettings;
+import net.p4p.sevenmin.utils.ActivityWithCheckout;
 import net.p4p.sevenmin.utils.MeasureUnitHelper;
 import net.p4p.sevenmin.utils.ResourceHelper;
 import net.p4p.sevenmin.viewcontrollers.weighttracker.WeightPickerDialogActivity;
@@ -143,7 +144,7 @@ public class UserSettingView extends View {
                     public void onClick(View v) {
                         // The toast is shown once the inventory loads, whether or not the "inapp"
                         // product is supported.
-                        Inventory inventory = App.get().getCheckout().loadInventory();
+                        Inventory inventory = ((ActivityWithCheckout) activity).getCheckout().loadInventory();
                         inventory.whenLoaded(new Inventory.Listener() {
                             @Override
                             public void onLoaded(Inventory.Products products) {
@@ -739,7 +740,7 @@ public class UserSettingView extends View {
         if (userSettings.getUnitOfMeasure().equals("kg/cm"))
             defaultValue = 62.0;
         else
-            defaultValue = (double) 136.7f;
+            defaultValue = 136.7;
 
         double userWeight = WeightManager.getInstance().getLatestWeightInKilograms();
         if (userWeight == 0) {
@@ -899,9 +900,9 @@ public class UserSettingView extends View {
                         // centimetres before saving. For example "5.5" ft is stored as
                         // ftToCm(5.5).
                         if (userSettings.getUnitOfMeasure().equals("lb/ft"))
-                            userSettings.setHeight(MeasureUnitHelper.ftToCm(Float.parseFloat(newValue)));
+                            userSettings.setHeight(MeasureUnitHelper.ftToCm(Double.parseDouble(newValue)));
                         else
-                            userSettings.setHeight(Float.parseFloat(newValue));
+                            userSettings.setHeight(Double.parseDouble(newValue));
                         UserSettingsManager.setSettingsForDefaultUser(userSettings);
 
                         double defaultValue = Double.parseDouble(left + "." + right);

@@ -356,7 +356,7 @@ public class WeightDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (Iterator<Weight> iter = mProvider.getAllWeights().iterator(); iter.hasNext(); ) {
                 Weight w = iter.next();
                 if (startCalendar.getTime().before(w.getDate())) {
-                    filteredWeights.add(w);
+                    filteredWeights.add(UserSettingsManager.getSettingsForDefaultUser().getUnitOfMeasure().equals("lb/ft") ? new Weight(w.getDate(), MeasureUnitHelper.kgToLb(w.getValue())) : w);
                 }
             }
 

@@ -351,7 +351,7 @@ public class WeightTrackerFragment extends Fragment {
             // match the ones WeightPickerDialogActivity reads.
             intent.putExtra("isFixedDate", true);
             intent.putExtra("theDate", item.getDate().getTime());
-            intent.putExtra("theWeight", item.getWeight());
+            intent.putExtra("theWeight", UserSettingsManager.getSettingsForDefaultUser().getUnitOfMeasure().equals("lb/ft") ? MeasureUnitHelper.kgToLb(item.getWeight()) : item.getWeight());
             getContext().startActivity(intent);
         }
     }
@@ -370,7 +370,7 @@ public class WeightTrackerFragment extends Fragment {
         while(it.hasNext()) {
             Weight w = (Weight) it.next();
             if (startCalendar.getTime().before(w.getDate())) {
-                filteredWeights.add(w);
+                filteredWeights.add(UserSettingsManager.getSettingsForDefaultUser().getUnitOfMeasure().equals("lb/ft") ? new Weight(w.getDate(), MeasureUnitHelper.kgToLb(w.getValue())) : w);
             }
         }
     }

@@ -120,11 +120,9 @@ public class WorkoutDetailsFragment extends FragmentWithRealm implements Resourc
             LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             mWorkout_ExerciseList.setLayoutManager(llm);
             descriptionText = (TextView)rootView.findViewById(R.id.description_text);
-            mWorkout_ExerciseList.setAdapter(new WorkoutDetailsTabletAdapter(getActivity(), workoutId, mWorkout_ExerciseList));
         }
         else {
             mWorkout_ExerciseList.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(getActivity()));
-            mWorkout_ExerciseList.setAdapter(new WorkoutDetailsAdapter(getActivity(), workoutId, mWorkout_ExerciseList));
         }
 
         startWorkoutButton = rootView.findViewById( R.id.start_workout_button );
@@ -185,6 +183,11 @@ public class WorkoutDetailsFragment extends FragmentWithRealm implements Resourc
         // Re-read on every resume so that changes made on other screens show up on return. This
         // must run before updateWorkoutInfo, which reads it.
         mWorkoutCustomization = WorkoutCustomizationManager.getInstance().readFirst(workoutId);
+        // The adapters read the exercise order when built, so they are rebuilt here too.
+        if(ResourceHelper.getBoolean(R.bool.is_tablet))
+            mWorkout_ExerciseList.setAdapter(new WorkoutDetailsTabletAdapter(getActivity(), workoutId, mWorkout_ExerciseList));
+        else
+            mWorkout_ExerciseList.setAdapter(new WorkoutDetailsAdapter(getActivity(), workoutId, mWorkout_ExerciseList));
         updateWorkoutInfo();
         // The host must also be an ActivityWithCheckout, or this cast throws.
         InterstitialManager.getInstance().handleImageInterstitialAd(InterstitialManager.ImagePlacement.GENARAL, InterstitialManager.ATTEMPTS,
@@ -272,10 +275,12 @@ public class WorkoutDetailsFragment extends FragmentWithRealm implements Resourc
             @Override
             public void onClick(View v)
             {
-                // startPlayer follows the download call directly in the same handler. Nothing here
-                // waits for a completion callback.
-                ResourceManager.getInstance().downloadResources(getActivity(), links);
-                startPlayer();
+                ResourceManager.getInstance().downloadResources(getActivity(), links, new ResourceManager.DownloadListener.DownloadCompleteCallback() {
+                    @Override
+                    public void downloadComplete(String params) {
+                        if (getActivity() != null) startPlayer();
+                    }
+                }, null);
                 dialog.dismiss();
             }
         });

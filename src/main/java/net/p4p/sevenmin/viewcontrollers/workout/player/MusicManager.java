@@ -1,7 +1,10 @@
 package net.p4p.sevenmin.viewcontrollers.workout.player;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import net.p4p.sevenmin.App;
+import net.p4p.sevenmin.model.managers.ResourceManager;
 import net.p4p.sevenmin.utils.ResourceHelper;
 
 /**
@@ -169,6 +172,20 @@ public class MusicManager {
             }
         }
         return DEFAULT_URL;
+    }
+
+    /**
+     * The track to play for a track url: a bundled raw resource named like the file, then a
+     * downloaded copy in ResourceManager's folder, then the url itself (TrainerMedia's order).
+     */
+    public static String getLocalUrl(String url) {
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String rawName = fileName.split("\\.")[0];
+        if (App.baseContext.getResources().getIdentifier(rawName, "raw", App.baseContext.getPackageName()) != 0) {
+            return "android.resource://" + App.baseContext.getPackageName() + "/raw/" + rawName;
+        }
+        File file = new File(ResourceManager.getFolderPath() + File.separator + fileName);
+        return file.exists() ? "file://" + file.getPath() : url;
     }
 
     /**

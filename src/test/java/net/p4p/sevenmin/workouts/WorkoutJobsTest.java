@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -481,6 +484,46 @@ public class WorkoutJobsTest {
         WorkoutCustomization restored = WorkoutCustomizationManager.getInstance().readFirst("16058");
         assertEquals(30, restored.getExerciseTime());
         assertArrayEquals(SEVEN_MIN, restored.getExerciseIds());
+    }
+
+    static void touch(View v, long t0, int action, float y) {
+        android.view.MotionEvent e = MotionEvent.obtain(t0, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void w8DragOrder() {
+        WorkoutEditActivity ed = start(WorkoutEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), WorkoutEditActivity.class).putExtra("workoutId", "16058"));
+        ViewGroup rows = ed.findViewById(R.id.recycler_view);
+        frame();
+        View from = rows.getChildAt(2), to = rows.getChildAt(1);
+        float y = (from.getTop() + from.getBottom()) / 2f, end = (to.getTop() + to.getBottom()) / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        touch(rows, t0, MotionEvent.ACTION_DOWN, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (; y > end; y -= 10) {
+            touch(rows, t0, MotionEvent.ACTION_MOVE, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        touch(rows, t0, MotionEvent.ACTION_UP, end);
+        settle();
+        ed.findViewById(R.id.save_button).performClick();
+        String[] moved = SEVEN_MIN.clone();
+        moved[0] = SEVEN_MIN[1];
+        moved[1] = SEVEN_MIN[0];
+        assertArrayEquals(moved, WorkoutCustomizationManager.getInstance().readFirst("16058").getExerciseIds());
+
+        WorkoutDetailsActivity d = start(WorkoutDetailsActivity.class, details("16058"));
+        RecyclerView list = d.findViewById(R.id.workout_exercise_list);
+        layout(list, 1080, 10000);
+        for (int i = 0; i < 12; i++) {
+            assertEquals(title(moved[i]).toUpperCase(), ((TextView) list.getChildAt(i + 1).findViewById(R.id.title_text)).getText().toString());
+        }
+        PlayerActivity p = player("16058");
+        play(p);
+        until(ActivityState.EXERCISE);
+        assertEquals(title(moved[0]).toUpperCase(), ((TextView) p.findViewById(R.id.exercise_name_text)).getText().toString().toUpperCase());
     }
 
     @Test

@@ -198,27 +198,21 @@ public class ShellJobsTest {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(shown(view, type::isInstance));
     }
 
     static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
+        return shown(root, v -> v.getId() == id);
+    }
+
+    /** The first shown view, depth first, that the test accepts. */
+    static View shown(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root) && root.isShown()) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                View found = shown(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }

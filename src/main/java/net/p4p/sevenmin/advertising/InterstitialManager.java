@@ -31,9 +31,12 @@ import org.solovyev.android.checkout.Sku;
 public class InterstitialManager {
     private static final String TAG = InterstitialManager.class.getName();
     /**
-     * Static fields initialize in textual order. This constructor runs before IMAGE_TIMEOUT and
-     * ATTEMPTS are assigned below, so the fields copying them get 0, not 30 and 5.
+     * Static fields initialize in textual order, so these two stand before the instance whose
+     * fields copy them.
      */
+    public static int IMAGE_TIMEOUT = 30;
+    public static int ATTEMPTS = 5;
+
     private static InterstitialManager ourInstance = new InterstitialManager();
 
     public static InterstitialManager getInstance() {
@@ -81,9 +84,6 @@ public class InterstitialManager {
         if (!ResourceHelper.getBoolean(R.bool.is_pro)) {
         }
     }
-
-    public static int IMAGE_TIMEOUT = 30;
-    public static int ATTEMPTS = 5;
 
     public static int PLAYER_PAUSE_TIMEOUT = 60;
 
@@ -217,6 +217,7 @@ public class InterstitialManager {
                         for (Sku sku: product.getSkus()) {
                             Purchase purchase = product.getPurchaseInState(sku, Purchase.State.PURCHASED);
                             if (purchase != null && purchase.token != null) {
+                                if (videoListener != null) videoListener.videoDone();
                                 return;
                             }
                         }
@@ -232,12 +233,15 @@ public class InterstitialManager {
                             InterstitialManager.this.videoListener = videoListener;
                             if (showToasts) Toast.makeText(App.baseContext, String.format("Should show VIDEO AD"), Toast.LENGTH_SHORT).show();
                             InterstitialManager.this.showVideoInterstitial();
+                            return;
                         }
                     } else {
                         if (showToasts)  {
                             Toast.makeText(App.baseContext, String.format("%d/%d sec. NO VIDEO AD", (int) (getTimestampInSeconds() - getLastVideoTimestampForPlacement(vp)), timeout), Toast.LENGTH_SHORT).show();
                         }
                     }
+                    // No video ad is shown: the caller goes on at once.
+                    if (videoListener != null) videoListener.videoDone();
                 }
             });
         }

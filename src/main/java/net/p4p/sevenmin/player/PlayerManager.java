@@ -456,11 +456,13 @@ public class PlayerManager {
   }
 
   /**
-   * Forces a single cycle. setWorkoutId overwrites totalCycles right after calling this.
+   * Forces a single cycle and clears the time counters. setWorkoutId overwrites totalCycles right
+   * after calling this.
    */
   public void reset() {
     mPlayerAudioManager.reset();
     setPlayerState(PlayerState.NOT_STARTED);
+    currentWorkedOutMilliseconds = currentRestMilliseconds = totalWorkedOutMilliseconds = 0;
     currentCycle = 1;
     totalCycles = 1;
     setCurrentItemIndex(0);
@@ -479,11 +481,11 @@ public class PlayerManager {
    * logged workout and resumes playing at once.
    */
   public void oneMoreCycle() {
-    setActivityState(ActivityState.GET_READY);
     ActivityLogManager.getInstance().unfinishLatestWorkout();
     currentCycle++;
     totalCycles++;
     setCurrentItemIndex(0);
+    setActivityState(ActivityState.GET_READY);
     setPlayerState(PlayerState.PLAYING);
     updateUI();
   }

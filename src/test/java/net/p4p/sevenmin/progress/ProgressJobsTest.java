@@ -19,6 +19,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import net.p4p.sevenmin.R;
 import net.p4p.sevenmin.model.managers.WeightManager;
 import net.p4p.sevenmin.model.userdata.UserSettings;
+import net.p4p.sevenmin.model.userdata.Weight;
 import net.p4p.sevenmin.utils.ResourceHelper;
 import net.p4p.sevenmin.viewcontrollers.MainActivity;
 import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogFragment;
@@ -212,6 +213,23 @@ public class ProgressJobsTest {
         assertTrue(entry.isFinishing());
         assertEquals(79.3, WeightManager.getInstance().readFirst(yesterday).getValue(), 1e-9);
         assertEquals(1, WeightManager.getInstance().readAscending(0).size());
+    }
+
+    /** On a tablet a row opens the entry on its own date and weight, with the date fixed, as on a phone. */
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h1400dp")
+    public void tabletRowOpensTheEntryOnItsDateAndWeight() throws Exception {
+        WeightManager.getInstance().create(new Weight(Record.at(-1, 0), 78.5));
+        WeightManager.getInstance().create(new Weight(Record.at(0, 0), 80));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Record.menu(main, R.string.weight_tracker);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.weight_list_view);
+        list.getChildAt(2).findViewById(R.id.swapable_container).performClick();
+        Activity edit = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(DAY.format(Record.at(-1, 0)) + "|78.5", text(edit, R.id.date_text) + "|" + text(edit, R.id.weight_text));
+        edit.findViewById(R.id.date_text).performClick();
+        Record.idle();
+        assertNull(edit.getFragmentManager().findFragmentByTag("DATE_OF_BIRTH"));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class AdsTest {
         assertEquals(AdvertisingSettingsActivity.class.getName(), advertising.getComponent().getClassName());
         Activity settings = Robolectric.buildActivity(AdvertisingSettingsActivity.class, advertising).setup().get();
         int[] fields = {R.id.clicks_edittext, R.id.timeout_edittext, R.id.launch_video_edittext};
+        assertEquals("5", ((EditText) settings.findViewById(fields[0])).getText().toString());
         for (int i = 0; i < fields.length; i++) {
             EditText field = (EditText) settings.findViewById(fields[i]);
             field.setText(String.valueOf(7 + i));
@@ -188,7 +189,15 @@ public class AdsTest {
             Host.settleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
             assertEquals(Collections.singletonList(App.videoPlacementId), shown);
             assertEquals("https://www.youtube.com/watch?v=exercise6", shadowOf(details).getNextStartedActivity().getDataString());
+
+            // While the player plays no video ad shows: the video opens at once.
+            PlayerManager.getInstance().playerState = PlayerState.PLAYING;
+            details.findViewById(R.id.video_button).performClick();
+            Host.settleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+            assertEquals(Collections.singletonList(App.videoPlacementId), shown);
+            assertEquals("https://www.youtube.com/watch?v=exercise6", shadowOf(details).getNextStartedActivity().getDataString());
         } finally {
+            PlayerManager.getInstance().playerState = state;
             exercise.getYouTubeUrl().setEn(link);
             realm.close();
         }

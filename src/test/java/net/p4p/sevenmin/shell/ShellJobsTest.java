@@ -468,9 +468,6 @@ public class ShellJobsTest {
         assertEquals("Anna", settings().getName());
         assertEquals("Anna", text(main, R.id.profile_menu_name));
 
-        main.findViewById(R.id.female_layout).performClick();
-        assertEquals(UserSettings.Gender.FEMALE, settings().getGender());
-
         main.findViewById(R.id.height_select).performClick();
         android.app.Dialog height = ShadowDialog.getLatestDialog();
         ((android.widget.NumberPicker) height.findViewById(R.id.left_picker)).setValue(172);
@@ -488,6 +485,13 @@ public class ShellJobsTest {
         Calendar dob = Calendar.getInstance();
         dob.setTime(settings().getDob());
         assertEquals(1990, dob.get(Calendar.YEAR));
+
+        // The gender tap changes the gender alone: what was entered since the profile opened stays.
+        main.findViewById(R.id.female_layout).performClick();
+        assertEquals(UserSettings.Gender.FEMALE, settings().getGender());
+        assertEquals("Anna", settings().getName());
+        assertEquals(172.5, settings().getHeight(), 1e-9);
+        assertEquals(settings().getDob(), dob.getTime());
 
         main.findViewById(R.id.weight_select).performClick();
         assertEquals(WeightPickerDialogActivity.class.getName(), started(main).getComponent().getClassName());

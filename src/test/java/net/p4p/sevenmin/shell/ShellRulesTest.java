@@ -2,9 +2,12 @@ package net.p4p.sevenmin.shell;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
+
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 
 import net.p4p.sevenmin.R;
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
@@ -36,6 +39,7 @@ import static net.p4p.sevenmin.shell.ShellJobsTest.alarms;
 import static net.p4p.sevenmin.shell.ShellJobsTest.alertEditor;
 import static net.p4p.sevenmin.shell.ShellJobsTest.app;
 import static net.p4p.sevenmin.shell.ShellJobsTest.drawerTap;
+import static net.p4p.sevenmin.shell.ShellJobsTest.find;
 import static net.p4p.sevenmin.shell.ShellJobsTest.main;
 import static net.p4p.sevenmin.shell.ShellJobsTest.option;
 import static net.p4p.sevenmin.shell.ShellJobsTest.pickTime;
@@ -104,6 +108,21 @@ public class ShellRulesTest {
         assertFalse(((CheckBox) option(editor, "after 3 days")).isChecked());
         assertEquals(Collections.singleton(2), settings().getAlarm("16058", NotificationSettingsActivity.TYPE.MOTIVATION).getIndexes());
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void alertTimeReadsTwelveAtNoonAndMidnightAndOpensThere() {
+        NotificationSettingsActivity editor = alertEditor(R.id.workout_alert_layout);
+        for (int hour : new int[]{12, 0}) {
+            pickTime(editor, hour, 15);
+            assertEquals(hour == 12 ? "12:15 PM" : "12:15 AM", text(editor, R.id.time_value_text));
+            editor.findViewById(R.id.time_button).performClick();
+            editor.getFragmentManager().executePendingTransactions();
+            DialogFragment picker = (DialogFragment) editor.getFragmentManager().findFragmentByTag("timePickerDialog");
+            assertEquals(hour, find(picker.getView(), RadialPickerLayout.class).getHours());
+            picker.dismiss();
+            editor.getFragmentManager().executePendingTransactions();
+        }
     }
 
     /** The next time of the given weekday at h:m strictly after now. */
@@ -209,32 +228,34 @@ public class ShellRulesTest {
         dialog.findViewById(R.id.ok_button).performClick();
     }
 
+    /** The rows and the height wheels convert units and round to the nearest tenth. */
     @Test
     public void heightAndWeightRowsConvertUnits() {
-        WeightManager.getInstance().create(new Weight(new Date(), 80));
+        WeightManager.getInstance().create(new Weight(new Date(), 70.1));
         MainActivity main = main();
         drawerTap(main, null);
-        assertEquals("80.0 kg", text(main, R.id.selected_weight));
-        enterHeight(main, 170, 1);
-        assertEquals(170.1, settings().getHeight(), 1e-9);
+        assertEquals("70.1 kg", text(main, R.id.selected_weight));
+        enterHeight(main, 172, 5);
+        assertEquals(172.5, settings().getHeight(), 1e-9);
         drawerTap(main, "SETTINGS");
         drawerTap(main, null);
-        assertEquals("170.1 cm", text(main, R.id.selected_height));
+        assertEquals("172.5 cm", text(main, R.id.selected_height));
 
         UserSettings settings = settings();
         settings.setUnitOfMeasure(UserSettings.IMPERIAL);
         UserSettingsManager.setSettingsForDefaultUser(settings);
         drawerTap(main, "SETTINGS");
         drawerTap(main, null);
-        assertEquals("176.0 lb", text(main, R.id.selected_weight));
-        assertEquals("5.5 ft", text(main, R.id.selected_height));
+        assertEquals("154.2 lb", text(main, R.id.selected_weight));
+        assertEquals("5.7 ft", text(main, R.id.selected_height));
+        main.findViewById(R.id.height_select).performClick();
+        assertEquals(5, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.left_picker)).getValue());
+        assertEquals(7, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.right_picker)).getValue());
+        ShadowDialog.getLatestDialog().dismiss();
         enterHeight(main, 6, 1);
         assertEquals(6.1 * 30.48, settings().getHeight(), 1e-9);
         drawerTap(main, "SETTINGS");
         drawerTap(main, null);
         assertEquals("6.1 ft", text(main, R.id.selected_height));
-        main.findViewById(R.id.height_select).performClick();
-        assertEquals(6, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.left_picker)).getValue());
-        assertEquals(1, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.right_picker)).getValue());
     }
 }

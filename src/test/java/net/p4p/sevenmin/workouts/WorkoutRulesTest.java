@@ -6,6 +6,7 @@ import net.p4p.sevenmin.viewcontrollers.workout.player.PlayerActivity;
 import android.net.Uri;
 
 import net.p4p.sevenmin.App;
+import net.p4p.sevenmin.R;
 import net.p4p.sevenmin.HostDownloads;
 import net.p4p.sevenmin.model.managers.ResourceManager;
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static net.p4p.sevenmin.workouts.WorkoutJobsTest.settle;
 import static net.p4p.sevenmin.workouts.WorkoutJobsTest.until;
 
@@ -149,6 +152,36 @@ public class WorkoutRulesTest {
         assertEquals(3, pm.currentCycle);
         assertEquals(3, pm.totalCycles);
         assertEquals(PlayerState.PLAYING, pm.playerState);
+    }
+
+    /** A second run counts only its own time; the extra cycle's get-ready names its first exercise, and Back in it asks first. */
+    @Test
+    public void nextRunAndExtraCycleStartAfresh() {
+        WorkoutCustomizationManager.getInstance().create(custom("16058", 30, 10, 1, "96", "22"));
+        int[] seconds = new int[2];
+        PlayerActivity p = null;
+        for (int run = 0; run < 2; run++) {
+            for (int i = 0; p != null && i < 20 && !p.isFinishing(); i++) {
+                p.onBackPressed();
+                settle();
+            }
+            p = WorkoutJobsTest.start(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("WorkoutId", "16058"));
+            PlayerManager.getInstance().playPauseAction();
+            until(ActivityState.WORKOUT_COMPLETED);
+            settle();
+            seconds[run] = net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogManager.getInstance().getLastActivityLog().getTotalWorkoutTime();
+        }
+        assertEquals(seconds[0], seconds[1], 1);
+
+        int before = RecordingMediaPlayer.started.size();
+        p.findViewById(R.id.start_another_cycle_button).performClick();
+        settle();
+        until(ActivityState.EXERCISE);
+        List<String> cues = RecordingMediaPlayer.startedNames().subList(before, RecordingMediaPlayer.started.size());
+        assertTrue(cues.toString(), cues.contains("title_96") && !cues.contains("title_22"));
+        p.onBackPressed();
+        assertFalse(p.isFinishing());
+        assertEquals(p.getString(R.string.are_you_sure_you_want_to_end_your_workout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class NotificationSettingsActivity extends ActivityWithCheckout implement
 
 
 
-                int hour = Integer.parseInt(timeText.split(":")[0]) + ( (ampm.equals("PM"))? 12:0 );
+                int hour = Integer.parseInt(timeText.split(":")[0]) % 12 + ( (ampm.equals("PM"))? 12:0 );
                 int minute = Integer.parseInt(timeText.split(":")[1]);
 
 
@@ -251,7 +251,8 @@ public class NotificationSettingsActivity extends ActivityWithCheckout implement
 
 
     /**
-     * Minutes below 10 get a leading zero: 13 and 5 give "1:05 PM".
+     * Minutes below 10 get a leading zero: 13 and 5 give "1:05 PM". Hour 0 reads 12 AM, hour 12
+     * reads 12 PM.
      */
     private void setTimeText(int hour,int minute){
         String min = "";
@@ -260,7 +261,7 @@ public class NotificationSettingsActivity extends ActivityWithCheckout implement
         }
         String ampm = (hour<12)?" AM":" PM";
 
-        timeValueText.setText(String.valueOf(hour % 12)+":"+min+String.valueOf(minute)+ampm);
+        timeValueText.setText(String.valueOf(hour % 12 == 0 ? 12 : hour % 12)+":"+min+String.valueOf(minute)+ampm);
     }
 
     private ArrayList<String> getWeekDays(){

@@ -691,8 +691,7 @@ public class UserSettingView extends View {
             @Override
             public void onClick(View v) {
                 profileFragment.clearAllFocus();
-                // The settings object captured when the row was built is written back whole on
-                // each click.
+                UserSettings userSettings = UserSettingsManager.getSettingsForDefaultUser();
                 userSettings.setGender(UserSettings.Gender.MALE);
                 UserSettingsManager.setSettingsForDefaultUser(userSettings);
 
@@ -708,6 +707,7 @@ public class UserSettingView extends View {
             @Override
             public void onClick(View v) {
                 profileFragment.clearAllFocus();
+                UserSettings userSettings = UserSettingsManager.getSettingsForDefaultUser();
                 userSettings.setGender(UserSettings.Gender.FEMALE);
                 UserSettingsManager.setSettingsForDefaultUser(userSettings);
 
@@ -752,11 +752,10 @@ public class UserSettingView extends View {
                 defaultValue = userWeight;
         }
 
-        // Truncates to one decimal without rounding: 72.38 gives left 72 and right 3, shown as
-        // "72.3 kg". The value is rebuilt through a string so the display shows exactly one
-        // decimal digit.
-        int left = (int) defaultValue;
-        int right = (int) (defaultValue * 10) % 10;
+        // Rounds to one decimal: 72.38 gives left 72 and right 4, shown as "72.4 kg". The value is
+        // rebuilt through a string so the display shows exactly one decimal digit.
+        int left = (int) (Math.round(defaultValue * 10) / 10);
+        int right = (int) (Math.round(defaultValue * 10) % 10);
 
         defaultValue = Double.parseDouble(left + "." + right);
         String weightText = defaultValue + " ";
@@ -808,8 +807,8 @@ public class UserSettingView extends View {
                 defaultValue = userHeight;
         }
 
-        int left = (int) defaultValue;
-        int right = (int) (defaultValue * 10) % 10;
+        int left = (int) (Math.round(defaultValue * 10) / 10);
+        int right = (int) (Math.round(defaultValue * 10) % 10);
 
         defaultValue = Double.parseDouble(left + "." + right);
         String heightText = defaultValue + " ";
@@ -842,7 +841,7 @@ public class UserSettingView extends View {
 
 
                 // Picker ranges: 3 to 9 whole feet or 100 to 260 whole centimetres, plus one
-                // decimal digit from the right picker. The default below is truncated the same way
+                // decimal digit from the right picker. The default below is rounded the same way
                 // as the row text.
                 if (userSettings.getUnitOfMeasure().equals("lb/ft")) {
 
@@ -878,8 +877,8 @@ public class UserSettingView extends View {
                         defaultValue = userHeight;
                 }
 
-                int left = (int) defaultValue;
-                int right = (int) (defaultValue * 10) % 10;
+                int left = (int) (Math.round(defaultValue * 10) / 10);
+                int right = (int) (Math.round(defaultValue * 10) % 10);
                 leftPicker.setValue(left);
                 rightPicker.setValue(right);
 

@@ -164,15 +164,9 @@ public class WeightPickerDialogFragment extends DialogFragment implements  DateP
         }
 
         //if a theDate and theWeight is passed use it else set it to today
-        Bundle bundle;
         boolean isFixedDate = false;
-        // On tablets the values come from this fragment's arguments; otherwise from the hosting
-        // activity's intent extras.
-        if (ResourceHelper.getBoolean(R.bool.is_tablet)){
-            bundle = this.getArguments();
-        } else {
-            bundle = getActivity().getIntent().getExtras();
-        }
+        // The values come from the hosting activity's intent extras, on phones and tablets alike.
+        Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             //determine if a fixed date is set: in that case no changing of dates is possible
             isFixedDate = bundle.getBoolean(IS_FIXED_DATE, false);

@@ -706,6 +706,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
         }
 
         this.isInExtraCycleMode = true;
+        workoutCompleted = false;
 
         PlayerManager.getInstance().oneMoreCycle();
     }

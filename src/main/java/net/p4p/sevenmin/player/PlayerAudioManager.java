@@ -291,16 +291,18 @@ public class PlayerAudioManager {
                     playerItemsList.add(player);
 
                     player = QueueAudioPlayer.create(fileUrlString);
-                    playerItemsList.add(player);
+                    if (player != null) {
+                        playerItemsList.add(player);
+                    }
 
                     player = QueueAudioPlayer.create("android.resource://" + App.baseContext.getPackageName() + "/raw/" + String.format(k321GoFileName, LanguageManager.getLangKey()));
                     playerItemsList.add(player);
 
-                    // The first three clips come before the countdown. Their lengths are in
-                    // milliseconds, as MediaPlayer reports them.
+                    // The clips before the countdown count, the name only when it was created.
+                    // Their lengths are in milliseconds, as MediaPlayer reports them.
                     int fileDuration = playerItemsList.get(0).getDuration();
                     int secondDuration = playerItemsList.get(1).getDuration();
-                    int thirdDuration = playerItemsList.get(2).getDuration();
+                    int thirdDuration = playerItemsList.size() > 3 ? playerItemsList.get(2).getDuration() : 0;
 
                     voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration + thirdDuration;
                 }
@@ -321,14 +323,16 @@ public class PlayerAudioManager {
                     playerItemsList.add(player);
 
                     player = QueueAudioPlayer.create(fileUrlString);
-                    playerItemsList.add(player);
+                    if (player != null) {
+                        playerItemsList.add(player);
+                    }
 
                     player = QueueAudioPlayer.create("android.resource://" + App.baseContext.getPackageName() + "/raw/" + String.format(k321GoFileName, LanguageManager.getLangKey()));
                     playerItemsList.add(player);
 
                     int fileDuration = playerItemsList.get(0).getDuration();
                     int secondDuration = playerItemsList.get(1).getDuration();
-                    int thirdDuration = playerItemsList.get(2).getDuration();
+                    int thirdDuration = playerItemsList.size() > 3 ? playerItemsList.get(2).getDuration() : 0;
 
                     voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration + thirdDuration;
                 }
@@ -481,6 +485,7 @@ public class PlayerAudioManager {
     public void stopAndDismiss() {
         mMusicPlayer.pause();
         mVoicePlayer.pause();
+        mHalfWayPlayer.pause();
     }
 
 }

@@ -98,11 +98,11 @@ public class PlayerManager {
 
         // Acts only when a whole-second boundary is crossed. For example, 2010 -> 1995 ms gives
         // ceil(1.995) = 2. Going from 10 to -6 ms gives ceil(-0.006) = 0, so the next state starts
-        // just after zero is passed.
+        // just after zero is passed; a long frame gap can land below -1000 ms, which also counts.
         if (Math.floor(remainingMilliseconds / 1000.0) != Math.floor(previouslyRemainingMilliseconds / 1000.0)) {
           remainingSeconds = (int) Math.ceil((remainingMilliseconds / 1000.0));
 
-          if (remainingSeconds == 0) {
+          if (remainingSeconds <= 0) {
             moveToNextState();
           } else {
             updateUI();
@@ -572,6 +572,10 @@ public class PlayerManager {
         ActivityLogManager.getInstance().revertToLastCycle();
         ActivityLogManager.getInstance().removeLastExerciseLog();
       }
+
+      // The item is timed again from zero.
+      currentWorkedOutMilliseconds = 0;
+      currentRestMilliseconds = 0;
 
       sayExerciseTitle();
       setActivityState(ActivityState.EXERCISE);

@@ -67,6 +67,7 @@ class QueueAudioPlayer {
         }
         catch (IOException e) {
             Log.e(TAG, "Unable to play Audio uri: " + uri);
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -84,6 +85,7 @@ class QueueAudioPlayer {
         }
         catch (IOException e) {
             Log.e(TAG, "Unable to play Audio uri: " + uri);
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -129,6 +131,11 @@ class QueueAudioPlayer {
                 catch (IllegalStateException e) {
                     Log.e(TAG, String.format("Trying starting index: %d, throws %s", currentIndex, e));
                 }
+            } else if (!isLooped) {
+                // An item that failed to load is skipped, so the rest of the queue still plays and
+                // its end is reported. A looped queue is left as it is, since it never ends.
+                currentIndex++;
+                play();
             }
 
             return;

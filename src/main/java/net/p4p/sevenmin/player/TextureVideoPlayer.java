@@ -78,7 +78,10 @@ public class TextureVideoPlayer {
             }
         }
         else {
-            mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+            // The player keeps its own hold on the surface, so this handle is released at once.
+            Surface surface = new Surface(mSurfaceTexture);
+            mMediaPlayer.setSurface(surface);
+            surface.release();
 
             if (autoplay || resumeInPlayingState) {
                 mMediaPlayer.start();
@@ -110,7 +113,9 @@ public class TextureVideoPlayer {
         try {
             mMediaPlayer.reset();
             mMediaPlayer.setLooping(true);
-            mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+            Surface surface = new Surface(mSurfaceTexture);
+            mMediaPlayer.setSurface(surface);
+            surface.release();
             mMediaPlayer.setDataSource(App.baseContext, videoUri);
             mMediaPlayer.prepare();
 
@@ -148,7 +153,7 @@ public class TextureVideoPlayer {
     }
 
     /**
-     * Releases the media player and the texture view.
+     * Releases the media player, the kept surface texture and the texture view.
      */
     public void destroyMedia() {
         // Clearing the URI lets a later setVideoUri with the same URI prepare again.
@@ -157,6 +162,11 @@ public class TextureVideoPlayer {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
         }
 
         releaseTextureView();

@@ -10,14 +10,15 @@ public class CountDownTicker extends CountDownTimer {
         super(secondsUntilFinished*1000, 1000);
         secondsLeft = secondsUntilFinished;
         this.textView = textView;
-        // The starting number shows at once. Each tick then decrements a counter instead of
-        // reading millisUntilFinished.
+        // The starting number shows at once. Each tick then shows the time left in whole seconds,
+        // rounded up, so the first tick keeps the starting number and a skipped tick is caught up.
         this.textView.setText(String.valueOf(secondsUntilFinished));
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
-        textView.setText(String.valueOf(--secondsLeft));
+        secondsLeft = (int) Math.ceil(millisUntilFinished / 1000.0);
+        textView.setText(String.valueOf(secondsLeft));
     }
 
     @Override

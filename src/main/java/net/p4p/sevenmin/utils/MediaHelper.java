@@ -3,6 +3,7 @@ package net.p4p.sevenmin.utils;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.p4p.sevenmin.App;
@@ -17,13 +18,22 @@ public class MediaHelper {
      */
     public static long getMediaDuration(String url) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        Uri uri = Uri.parse(url);
-        mediaMetadataRetriever.setDataSource(App.baseContext, uri);
-        String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            Uri uri = Uri.parse(url);
+            mediaMetadataRetriever.setDataSource(App.baseContext, uri);
+            String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        long durationInLong = Long.valueOf(durationString);
+            long durationInLong = Long.valueOf(durationString);
 
-        return durationInLong;
+            return durationInLong;
+        } finally {
+            // The retriever's native resources are freed on every path, errors included.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                // Nothing is left to free.
+            }
+        }
     }
 
     /**

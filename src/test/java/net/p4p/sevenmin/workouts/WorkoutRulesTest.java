@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import net.p4p.sevenmin.viewcontrollers.workout.player.PlayerActivity;
 import android.net.Uri;
+import android.os.Looper;
 
 import net.p4p.sevenmin.App;
 import net.p4p.sevenmin.R;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +185,37 @@ public class WorkoutRulesTest {
         p.onBackPressed();
         assertFalse(p.isFinishing());
         assertEquals(p.getString(R.string.are_you_sure_you_want_to_end_your_workout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A frame gap that passes zero by more than a second, as after a resume, still ends the phase. */
+    @Test
+    public void longFrameGapStillEndsThePhase() {
+        WorkoutCustomizationManager.getInstance().create(custom("16058", 30, 10, 1, "96", "22"));
+        PlayerManager pm = PlayerManager.getInstance();
+        WorkoutJobsTest.start(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("WorkoutId", "16058"));
+        pm.playPauseAction();
+        until(ActivityState.EXERCISE);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(7000));
+        for (int i = 0; i < 8 && pm.currentItemIndex == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        }
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
+        assertEquals(1, pm.currentItemIndex);
+    }
+
+    /** A clip that fails to load is left out: the rest of its cue still plays, and a missing exercise name leaves the cycle cue whole. */
+    @Test
+    public void clipsThatFailToLoadAreSkipped() {
+        String raw = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(raw + "title_96"), new IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(raw + "three_two_one_stop_en"), new IOException());
+        WorkoutCustomizationManager.getInstance().create(custom("16058", 30, 10, 2, "96", "22"));
+        WorkoutJobsTest.start(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("WorkoutId", "16058"));
+        PlayerManager.getInstance().playPauseAction();
+        until(ActivityState.WORKOUT_COMPLETED);
+        settle();
+        List<String> names = RecordingMediaPlayer.startedNames();
+        assertTrue(names.toString(), names.contains("well_done_completed_first_cycle_en") && names.contains("congratulations_en"));
     }
 
     @Test

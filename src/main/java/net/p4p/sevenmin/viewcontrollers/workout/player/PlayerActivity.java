@@ -136,6 +136,8 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
 
         setupUIComponents();
 
+        showFirstTimeIfNeeded();
+
         updateActivityState(PlayerManager.getInstance().activityState);
 
         InterstitialManager.getInstance().handleVideoInterstitialAd(null, InterstitialManager.VideoPlacement.PLAYER_START, 0, this);

@@ -137,9 +137,10 @@ public class PreviewSpinnerDrawable extends Drawable {
         mediaThread.start();
     }
 
-    public void stopPlay() {
+    public synchronized void stopPlay() {
         // Stage 7 is left alone so the closing animation is not restarted. Stopping before the
-        // player exists only switches the stage.
+        // player exists only switches the stage, and initMedia then releases the new player. The
+        // lock keeps the ticker from reading the player while it is released.
         if(choreographyStage == 0 || choreographyStage == 7) // not started or already finishing
         {
             return;
@@ -149,7 +150,7 @@ public class PreviewSpinnerDrawable extends Drawable {
         finalizeMedia();
     }
 
-    private void finalizeMedia() {
+    private synchronized void finalizeMedia() {
         if(mp != null) {
             // Detaching the listener keeps a late prepare callback from changing the stage after
             // stop.
@@ -175,18 +176,27 @@ public class PreviewSpinnerDrawable extends Drawable {
 
     // Media player is to be initialized on background
     private void initMedia() {
-        mp = MediaPlayer.create(context, uri);
+        MediaPlayer player = MediaPlayer.create(context, uri);
 
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                // Milliseconds per degree of the ring, e.g. a 36000 ms clip gives 100 ms per
-                // degree. Stage 3 ends the waiting spin.
-                PreviewSpinnerDrawable.this.degreeStep = mp.getDuration() / 360f;
-                PreviewSpinnerDrawable.this.choreographyStage = 3;
-                mp.start();
+        synchronized (this) {
+            mp = player;
+            // Stopped while the player was being created: it is released and never started.
+            if (choreographyStage != 1 && choreographyStage != 2) {
+                finalizeMedia();
+                return;
             }
-        });
+
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // Milliseconds per degree of the ring, e.g. a 36000 ms clip gives 100 ms per
+                    // degree. Stage 3 ends the waiting spin.
+                    PreviewSpinnerDrawable.this.degreeStep = mp.getDuration() / 360f;
+                    PreviewSpinnerDrawable.this.choreographyStage = 3;
+                    mp.start();
+                }
+            });
+        }
     }
 
     private int getQuadrantNumber(float angle)
@@ -446,94 +456,97 @@ public class PreviewSpinnerDrawable extends Drawable {
                 }
             }
 
-            if(choreographyStage == 1) // start out stage
-            {
-                outerFrontAngle += FRAME_DEGREE_STEP;
-                outerFrontAngle = outerFrontAngle % 360;
-                // The dash becomes full length once the front passes 30 degrees, here after 4
-                // ticks.
-                if(outerFrontAngle - DASH_ANGLE_LENGTH > 0)
-                    choreographyStage = 2;
-            }
-            else if(choreographyStage == 2) // dash spins while the media is being prepared
-            {
-                outerFrontAngle += FRAME_DEGREE_STEP;
-                outerFrontAngle = outerFrontAngle % 360;
-                // The tail trails the front by the dash length, wrapped into 0..360.
-                outerBackAngle = outerFrontAngle - DASH_ANGLE_LENGTH;
-                if(outerBackAngle < 0)
-                    outerBackAngle += 360;
-
-            } else if(choreographyStage == 3) // moving out of start
-            {
-                outerFrontAngle += FRAME_DEGREE_STEP;
-                outerFrontAngle = outerFrontAngle % 360;
-
-                float lastOuterBackAngle = outerBackAngle;
-                outerBackAngle = outerFrontAngle - DASH_ANGLE_LENGTH;
-                if(outerBackAngle < 0)
-                    outerBackAngle += 360;
-                // A drop in the back angle means it wrapped past 360, so the tail is pinned at
-                // twelve o'clock and only the front keeps moving.
-                if(lastOuterBackAngle > outerBackAngle){
-                    outerBackAngle = 0;
-                    choreographyStage = 4;
-                }
-
-            } else if(choreographyStage == 4) //moving start up to 0
-            {
-                float lastOuterFrontAngle = outerFrontAngle;
-
-                outerFrontAngle += FRAME_DEGREE_STEP;
-                outerFrontAngle = outerFrontAngle % 360;
-                // The front wrapping back below its last value means it passed 360, so the outer
-                // ring is closed and is drawn unclipped from now on.
-                if(lastOuterFrontAngle > outerFrontAngle)
+            // The lock keeps stopPlay from releasing the player while a stage reads it.
+            synchronized (PreviewSpinnerDrawable.this) {
+                if(choreographyStage == 1) // start out stage
                 {
-                    choreographyStage = 5;
-                    outerFrontAngle = 0;
-                    outerCircleFull = true;
+                    outerFrontAngle += FRAME_DEGREE_STEP;
+                    outerFrontAngle = outerFrontAngle % 360;
+                    // The dash becomes full length once the front passes 30 degrees, here after 4
+                    // ticks.
+                    if(outerFrontAngle - DASH_ANGLE_LENGTH > 0)
+                        choreographyStage = 2;
+                }
+                else if(choreographyStage == 2) // dash spins while the media is being prepared
+                {
+                    outerFrontAngle += FRAME_DEGREE_STEP;
+                    outerFrontAngle = outerFrontAngle % 360;
+                    // The tail trails the front by the dash length, wrapped into 0..360.
+                    outerBackAngle = outerFrontAngle - DASH_ANGLE_LENGTH;
+                    if(outerBackAngle < 0)
+                        outerBackAngle += 360;
 
-                    innerFrontAngle = outerFrontAngle;
+                } else if(choreographyStage == 3) // moving out of start
+                {
+                    outerFrontAngle += FRAME_DEGREE_STEP;
+                    outerFrontAngle = outerFrontAngle % 360;
 
-                    // degreeStep is milliseconds per degree, so the position maps to an angle:
-                    // 9000 ms at 100 ms/degree is 90 degrees. If playback is already behind the
-                    // sweep start, jump straight to tracking.
+                    float lastOuterBackAngle = outerBackAngle;
+                    outerBackAngle = outerFrontAngle - DASH_ANGLE_LENGTH;
+                    if(outerBackAngle < 0)
+                        outerBackAngle += 360;
+                    // A drop in the back angle means it wrapped past 360, so the tail is pinned at
+                    // twelve o'clock and only the front keeps moving.
+                    if(lastOuterBackAngle > outerBackAngle){
+                        outerBackAngle = 0;
+                        choreographyStage = 4;
+                    }
+
+                } else if(choreographyStage == 4) //moving start up to 0
+                {
+                    float lastOuterFrontAngle = outerFrontAngle;
+
+                    outerFrontAngle += FRAME_DEGREE_STEP;
+                    outerFrontAngle = outerFrontAngle % 360;
+                    // The front wrapping back below its last value means it passed 360, so the outer
+                    // ring is closed and is drawn unclipped from now on.
+                    if(lastOuterFrontAngle > outerFrontAngle)
+                    {
+                        choreographyStage = 5;
+                        outerFrontAngle = 0;
+                        outerCircleFull = true;
+
+                        innerFrontAngle = outerFrontAngle;
+
+                        // degreeStep is milliseconds per degree, so the position maps to an angle:
+                        // 9000 ms at 100 ms/degree is 90 degrees. If playback is already behind the
+                        // sweep start, jump straight to tracking.
+                        float desiredPosition = mp.getCurrentPosition() / degreeStep;
+                        if(desiredPosition < innerFrontAngle)
+                        {
+                            innerFrontAngle = desiredPosition;
+                            choreographyStage = 6;
+                        }
+                    }
+
+                } else if (choreographyStage == 5)
+                {
+                    innerFrontAngle += FRAME_DEGREE_STEP;
+
                     float desiredPosition = mp.getCurrentPosition() / degreeStep;
                     if(desiredPosition < innerFrontAngle)
                     {
                         innerFrontAngle = desiredPosition;
                         choreographyStage = 6;
                     }
-                }
-
-            } else if (choreographyStage == 5)
-            {
-                innerFrontAngle += FRAME_DEGREE_STEP;
-
-                float desiredPosition = mp.getCurrentPosition() / degreeStep;
-                if(desiredPosition < innerFrontAngle)
+                } else if (choreographyStage == 6)
                 {
-                    innerFrontAngle = desiredPosition;
-                    choreographyStage = 6;
-                }
-            } else if (choreographyStage == 6)
-            {
-                innerFrontAngle = mp.getCurrentPosition() / degreeStep;
-                if(innerFrontAngle >= 360)
+                    innerFrontAngle = mp.getCurrentPosition() / degreeStep;
+                    if(innerFrontAngle >= 360)
+                    {
+                        innerFrontAngle = 0;
+                        innerCircleFull = true;
+                        choreographyStage = 7;
+                        finalizeMedia();
+                    }
+                } else if (choreographyStage == 7)
                 {
-                    innerFrontAngle = 0;
-                    innerCircleFull = true;
-                    choreographyStage = 7;
-                    finalizeMedia();
-                }
-            } else if (choreographyStage == 7)
-            {
-                incrementImageWindow();
-                // Reset happens once the cover again covers the corners.
-                if(coverImageWindowRadius > coverImageRadius)
-                {
-                    finalizeLoop();
+                    incrementImageWindow();
+                    // Reset happens once the cover again covers the corners.
+                    if(coverImageWindowRadius > coverImageRadius)
+                    {
+                        finalizeLoop();
+                    }
                 }
             }
 

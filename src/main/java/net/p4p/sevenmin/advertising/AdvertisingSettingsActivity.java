@@ -38,10 +38,14 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
                 // Commits on Next or Done. Returning false leaves the default keyboard handling in
                 // place, such as moving focus or closing the keyboard.
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    // Integer.parseInt throws NumberFormatException on empty or non-numeric text,
-                    // so the field must hold digits when committed.
-                    int clicks = Integer.parseInt(clicksEditText.getText().toString());
-                    InterstitialManager.getInstance().setClicksBetweenImages(clicks);
+                    // Integer.parseInt throws NumberFormatException on empty or non-numeric text;
+                    // such a commit is ignored.
+                    try {
+                        int clicks = Integer.parseInt(clicksEditText.getText().toString());
+                        InterstitialManager.getInstance().setClicksBetweenImages(clicks);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
                 return false;
             }
@@ -52,8 +56,12 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
                 // Losing focus also commits, so a value is saved without pressing a key. Pressing
                 // Next then usually writes the same value a second time.
                 if (! hasFocus) {
-                    int clicks = Integer.parseInt(clicksEditText.getText().toString());
-                    InterstitialManager.getInstance().setClicksBetweenImages(clicks);
+                    try {
+                        int clicks = Integer.parseInt(clicksEditText.getText().toString());
+                        InterstitialManager.getInstance().setClicksBetweenImages(clicks);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
             }
         });
@@ -66,8 +74,12 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    int timeout = Integer.parseInt(timeoutEditText.getText().toString());
-                    InterstitialManager.getInstance().setTimeoutBetweenImages(timeout);
+                    try {
+                        int timeout = Integer.parseInt(timeoutEditText.getText().toString());
+                        InterstitialManager.getInstance().setTimeoutBetweenImages(timeout);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
                 return false;
             }
@@ -76,8 +88,12 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (! hasFocus) {
-                    int timeout = Integer.parseInt(timeoutEditText.getText().toString());
-                    InterstitialManager.getInstance().setTimeoutBetweenImages(timeout);
+                    try {
+                        int timeout = Integer.parseInt(timeoutEditText.getText().toString());
+                        InterstitialManager.getInstance().setTimeoutBetweenImages(timeout);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
             }
         });
@@ -89,8 +105,12 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    int timeout = Integer.parseInt(launchToVideoTimeoutEditText.getText().toString());
-                    InterstitialManager.getInstance().setLaunchToVideoTimeout(timeout);
+                    try {
+                        int timeout = Integer.parseInt(launchToVideoTimeoutEditText.getText().toString());
+                        InterstitialManager.getInstance().setLaunchToVideoTimeout(timeout);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
                 return false;
             }
@@ -99,8 +119,12 @@ public class AdvertisingSettingsActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (! hasFocus) {
-                    int timeout = Integer.parseInt(launchToVideoTimeoutEditText.getText().toString());
-                    InterstitialManager.getInstance().setLaunchToVideoTimeout(timeout);
+                    try {
+                        int timeout = Integer.parseInt(launchToVideoTimeoutEditText.getText().toString());
+                        InterstitialManager.getInstance().setLaunchToVideoTimeout(timeout);
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the value already set.
+                    }
                 }
             }
         });

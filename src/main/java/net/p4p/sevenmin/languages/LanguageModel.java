@@ -235,9 +235,9 @@ public class LanguageModel {
                 this.originalName = "Norsk";
                 this.flagUrl = "file:///android_asset/flags/Norway.png";
                 this.youTubeUrl = "https://www.youtube.com/c/P4PNorway";
-                // shortName "nb" and systemName "no" are different strings.
+                // Norwegian systems report the Bokmal code "nb", which is also the shortName.
                 this.shortName = "nb";
-                this.systemName = "no";
+                this.systemName = "nb";
                 break;
 
             case Romanian:

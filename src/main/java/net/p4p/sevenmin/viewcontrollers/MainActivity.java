@@ -182,14 +182,16 @@ public class MainActivity extends ActivityWithCheckout
 
 	/**
 	 * Resolves a content URI to the path in the DATA column. Expects the query to return at least
-	 * one row.
+	 * one row; a provider without that column gives null.
 	 */
 	public String getRealPathFromURI(Uri contentUri)
 	{
 		Cursor cursor = this.getContentResolver().query(contentUri, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = idx < 0 ? null : cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	@Override
@@ -197,12 +199,13 @@ public class MainActivity extends ActivityWithCheckout
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The picked path is saved to settings first. The images are reloaded only if the file
-		// exists and the views are in the current layout.
+		// The picked path is saved to settings first (a pick with no path keeps the old one). The
+		// images are reloaded only if the file exists and the views are in the current layout.
 		if (requestCode == LOAD_IMAGE_RESULTS && resultCode == RESULT_OK && null != data)
 		{
 			Uri pickedImage = data.getData();
 			String uriString = getRealPathFromURI(pickedImage);
+			if (uriString == null) return;
 			UserSettings userSettings = UserSettingsManager.getSettingsForDefaultUser();
 			userSettings.setImagePath(uriString);
 			UserSettingsManager.setSettingsForDefaultUser(userSettings);
@@ -255,10 +258,10 @@ public class MainActivity extends ActivityWithCheckout
 				Intent intent = new Intent(this, NotificationService.class);
 				intent.putExtra("notificationType", NotificationSettingsActivity.TYPE.MOTIVATION.ordinal());
 				AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-				// Concatenates the ordinal with "0", so an ordinal of 2 gives 20. It must equal
-				// the id in disableLazyNotifications, because a PendingIntent matches on request
-				// code and intent but not on extras.
-				int id = Integer.parseInt(String.valueOf(NotificationSettingsActivity.TYPE.MOTIVATION.ordinal()) + String.valueOf(0));
+				// Concatenates the ordinal with the slot, so an ordinal of 2 gives 20, 21 and 22. It
+				// must equal the id in disableLazyNotifications, because a PendingIntent matches on
+				// request code and intent but not on extras.
+				int id = Integer.parseInt(String.valueOf(NotificationSettingsActivity.TYPE.MOTIVATION.ordinal()) + String.valueOf(i));
 				PendingIntent pintent = PendingIntent.getService(App.baseContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				// The time is minutes since midnight, so 1290 gives 21:30.
 				calendar.set(Calendar.HOUR_OF_DAY, lazyAlarm.getTime() / 60);
@@ -286,7 +289,7 @@ public class MainActivity extends ActivityWithCheckout
 			Intent intent = new Intent(this, NotificationService.class);
 			intent.putExtra("notificationType", NotificationSettingsActivity.TYPE.MOTIVATION.ordinal());
 			AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			int id = Integer.parseInt(String.valueOf(NotificationSettingsActivity.TYPE.MOTIVATION.ordinal()) + String.valueOf(0));
+			int id = Integer.parseInt(String.valueOf(NotificationSettingsActivity.TYPE.MOTIVATION.ordinal()) + String.valueOf(i));
 			PendingIntent pintent = PendingIntent.getService(App.baseContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			alarm.cancel(pintent);
 		}

@@ -68,16 +68,31 @@ public class SplashActivity extends Activity implements MediaPlayer.OnCompletion
 		double currentScreenRatio = (double)width / (double)height;
 		// make the video ratio keep the video ratio proportional
 		LinearLayout.LayoutParams params;
-		if (currentScreenRatio >= 0) {
+		if (currentScreenRatio >= VIDEO_RATIO) {
 			// Width is derived from height. A 1920-pixel-tall screen gives a 1075-pixel-wide view.
 			params = new LinearLayout.LayoutParams((int)(VIDEO_RATIO * height), height);
 		} else {
-			params = new LinearLayout.LayoutParams(width, (int)(VIDEO_RATIO * width));
+			params = new LinearLayout.LayoutParams(width, (int)(width / VIDEO_RATIO));
 		}
 
 		params.gravity = Gravity.CENTER;
 		textureView.setLayoutParams(params);
 		textureView.requestLayout();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The player and the texture kept for it end with the screen.
+		if (mMediaPlayer != null)
+		{
+			mMediaPlayer.release();
+		}
+		if (mSurfaceTexture != null)
+		{
+			mSurfaceTexture.release();
+		}
 	}
 
 	TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener()

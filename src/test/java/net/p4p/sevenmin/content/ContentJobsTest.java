@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -250,6 +251,16 @@ public class ContentJobsTest {
         assertEquals("TYSON", checked(a));
         main = start(MainActivity.class, new Intent());
         assertEquals("Tyson", ((TextView) main.findViewById(R.id.menu_container).findViewById(R.id.value_text)).getText().toString());
+
+        // A trainer view built in code, with no id, stays empty.
+        assertEquals("", ((TextView) new TrainerView(a).findViewById(R.id.title_text)).getText().toString());
+        // Storage refused for good: asked once, not again on the resume that the refusal brings.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<TrainerListActivity> refused = Robolectric.buildActivity(TrainerListActivity.class).setup();
+        Object asked = shadowOf(refused.get()).getLastRequestedPermission();
+        assertNotNull(asked);
+        refused.pause().resume();
+        assertSame(asked, shadowOf(refused.get()).getLastRequestedPermission());
     }
 
     /** A trainer's missing media: that trainer's thumbs and loops and every audio title, unless bundled, downloaded or queued. */

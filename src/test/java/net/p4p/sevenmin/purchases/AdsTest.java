@@ -141,6 +141,12 @@ public class AdsTest {
         settings.findViewById(R.id.show_toast_checkbox).performClick();
         assertEquals(Arrays.asList(7, 8, 9, true), Arrays.asList(stored.getInt("CLICKS", 0),
                 stored.getInt("IMAGE_TIMEOUT", 0), stored.getInt("LAUNCH_TO_VIDEO_TIMEOUT", 0), toasts));
+
+        // A field cleared and committed keeps the value set before.
+        EditText clicks = (EditText) settings.findViewById(fields[0]);
+        clicks.setText("");
+        clicks.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(7, stored.getInt("CLICKS", 0));
     }
 
     @Test

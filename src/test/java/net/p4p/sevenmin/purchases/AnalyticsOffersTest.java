@@ -144,7 +144,7 @@ public class AnalyticsOffersTest {
         assertEquals(2, fetched.size());
 
         Activity offer = Robolectric.buildActivity(OfferActivity.class).setup().get();
-        assertEquals("http://dev.offers-site.example/generated/offers/lucky/index.html",
+        assertEquals("https://dev.offers-site.example/generated/offers/lucky/index.html",
                 shadowOf((WebView) offer.findViewById(R.id.offer_web_view)).getLastLoadedUrl());
     }
 

@@ -307,6 +307,13 @@ public class ShellJobsTest {
 
         drawerTap(main, "ABOUT");
         assertEquals(AboutActivity.class.getName(), started(main).getComponent().getClassName());
+        // Opening and closing the drawer again runs no earlier choice.
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        frames(main, 15);
+        drawer.closeDrawer(GravityCompat.START);
+        frames(main, 15);
+        assertNull(started(main));
         drawerTap(main, "QUICK TUTORIAL");
         assertEquals(TutorialActivity.class.getName(), started(main).getComponent().getClassName());
         drawerTap(main, "SUPPORT AND FEEDBACK");
@@ -507,6 +514,10 @@ public class ShellJobsTest {
         Intent pick = started(main);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(image.getAbsolutePath(), settings().getImagePath());
+        // A provider that gives no path keeps the photo.
+        Gallery.path = null;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertEquals(image.getAbsolutePath(), settings().getImagePath());
 
         main.findViewById(R.id.facebook_connect_button).performClick();

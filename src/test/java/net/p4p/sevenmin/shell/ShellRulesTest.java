@@ -10,6 +10,9 @@ import android.widget.NumberPicker;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 
 import net.p4p.sevenmin.R;
+import net.p4p.sevenmin.languages.Language;
+import net.p4p.sevenmin.languages.LanguageManager;
+import net.p4p.sevenmin.model.managers.UserDataStorage;
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.managers.WeightManager;
 import net.p4p.sevenmin.model.userdata.NotificationAlarm;
@@ -17,6 +20,8 @@ import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.model.userdata.Weight;
 import net.p4p.sevenmin.viewcontrollers.MainActivity;
 import net.p4p.sevenmin.viewcontrollers.TutorialActivity;
+import net.p4p.sevenmin.viewcontrollers.settings.AlertActivity;
+import net.p4p.sevenmin.viewcontrollers.settings.LazyAlertActivity;
 import net.p4p.sevenmin.viewcontrollers.settings.NotificationSettingsActivity;
 
 import org.junit.After;
@@ -29,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 
 import static net.p4p.sevenmin.shell.ShellJobsTest.alarms;
 import static net.p4p.sevenmin.shell.ShellJobsTest.alertEditor;
@@ -50,6 +58,7 @@ import static net.p4p.sevenmin.shell.ShellJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +195,59 @@ public class ShellRulesTest {
         editor.findViewById(R.id.notifications_switch).performClick();
         main.pause().stop().destroy();
         assertTrue(alarms().isEmpty());
+
+        // All three slots stored: each keeps its own alarm.
+        UserSettings settings = settings();
+        alarm(settings, NotificationSettingsActivity.TYPE.MOTIVATION, 8 * 60, 0, 1, 2);
+        UserSettingsManager.setSettingsForDefaultUser(settings);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(3, alarms().size());
+    }
+
+    @Test
+    public void firstRunTakesNorwegianFromTheSystem() {
+        Locale system = Locale.getDefault();
+        Locale.setDefault(new Locale("nb", "NO"));
+        try {
+            assertEquals(Language.Norwegian, new LanguageManager().getSelectedLanguage().getId());
+        } finally {
+            Locale.setDefault(system);
+        }
+    }
+
+    @Test
+    public void unreadableSettingsGiveTheDefaults() throws Exception {
+        File file = new File(UserDataStorage.FOLDER_PATH + "/settings", UserDataStorage.getCurrentUserId() + ".json");
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("{\"name\": ");
+        }
+        assertEquals("WORKOUTS", main().getTitle().toString());
+        assertFalse(settings().isTutorialShown());
+    }
+
+    @Test
+    public void storageAskedOncePerScreenWhenRefusedForGood() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        for (String screen : new String[]{"SETTINGS", null}) {
+            drawerTap(controller.get(), screen);
+            Object asked = shadowOf(controller.get()).getLastRequestedPermission();
+            // The refusal comes at once and resumes the screen.
+            controller.pause().resume();
+            assertSame(screen, asked, shadowOf(controller.get()).getLastRequestedPermission());
+        }
+    }
+
+    @Test
+    public void alertScreensShowThePickedTime() {
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class).setup().get();
+        alert.onTimeSet(null, 9, 5);
+        assertEquals("9:5", text(alert, R.id.time));
+        LazyAlertActivity lazy = Robolectric.buildActivity(LazyAlertActivity.class).setup().get();
+        lazy.onTimeSet(null, 7, 3);
+        assertEquals("7:3", text(lazy, R.id.time));
     }
 
     static void alarm(UserSettings settings, NotificationSettingsActivity.TYPE type, int time, Integer... days) {

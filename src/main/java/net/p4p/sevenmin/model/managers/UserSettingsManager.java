@@ -26,7 +26,7 @@ public class UserSettingsManager {
             UserDataStorage.FOLDER_PATH + File.separator + "settings";
 
     private static final String DATE_FORMAT_ISO = "yyyy-MM-dd";
-    private static final String DATE_FORMAT_AM_PM = "MMM dd, yyyy H:mm:ss a";
+    private static final String DATE_FORMAT_AM_PM = "MMM dd, yyyy h:mm:ss a";
     private static final String DATE_FORMAT_24H = "MMM dd, yyyy H:mm:ss";
 
     public static UserSettingsManager getInstance() {
@@ -76,6 +76,7 @@ public class UserSettingsManager {
                 int ch;
                 while ((ch = inputStream.read()) != -1)
                     contentBuilder.append((char) ch);
+                inputStream.close();
 
                 // Try each known date format in turn
                 try {
@@ -109,8 +110,8 @@ public class UserSettingsManager {
                         is = new FileInputStream(file);
                         br = new BufferedReader(new InputStreamReader(is));
                         Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT_24H).create();
-                        // If this last pattern also throws, the exception leaves read(). Only
-                        // IOException is caught below, though the finally block still closes is.
+                        // If this last pattern also throws, the catch below takes it and the
+                        // defaults are used; the finally block still closes is.
                         userSettings = gson.fromJson(br, UserSettings.class);
 
                     }
@@ -118,7 +119,7 @@ public class UserSettingsManager {
                 }
                 br.close();
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "Error reading database file", e);
             } finally {
                 closeStream(is);
@@ -143,7 +144,7 @@ public class UserSettingsManager {
 
     private void deleteFileIfPresent(long id) {
         final File file = new File(folderPath + File.separator + id + ".json");
-        if (file.exists() && file.listFiles() != null) {
+        if (file.exists()) {
             file.delete();
         }
     }

@@ -31,7 +31,7 @@ public class OfferActivity extends AppCompatActivity {
         super.onResume();
 
         webView.clearCache(true);
-        webView.loadUrl("http://dev.offers-site.example/generated/offers/lucky/index.html");
+        webView.loadUrl("https://dev.offers-site.example/generated/offers/lucky/index.html");
     }
 
     @Override

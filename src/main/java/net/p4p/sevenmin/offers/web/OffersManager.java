@@ -86,7 +86,7 @@ public class OffersManager {
                 JsonElement root = new JsonParser().parse(rawJsonResponse);
                 JsonObject rootJson = root.getAsJsonObject();
                 final long newTimestamp = rootJson.get("timestamp").getAsLong();
-
+                if (newTimestamp == oldTimestamp) return;
 
                 client.get(getBaseUrl() + OFFERS_URL, new BaseJsonHttpResponseHandler<JSONObject>() {
                     @Override

@@ -53,8 +53,8 @@ public class NavigationManager {
     private static final int TYPE_SEPARATOR = 4;
     MenuItemView.Type mType;
     /**
-     * Set by menuPressed and read in onDrawerClosed. The fragment-swapping branches of
-     * setFragment, including the purchase-confirmed path, clear it.
+     * Set by menuPressed, read and cleared in onDrawerClosed, so a choice runs once. The
+     * fragment-swapping branches of setFragment, including the purchase-confirmed path, clear it too.
      */
     boolean mActionPending = false;
     Context mContext;
@@ -127,6 +127,7 @@ public class NavigationManager {
                 // The menu choice saved by menuPressed is applied only here, after the drawer has
                 // fully closed. Swaps therefore never run while the drawer is still moving.
                 if (mActionPending) {
+                    mActionPending = false;
                     setFragment(mType);
                 }
             }
@@ -231,7 +232,7 @@ public class NavigationManager {
                 else {
                     final Fragment finalFragment = new ActivityLogFragment();
                     // The inventory loads asynchronously, so the swap may happen well after the
-                    // drawer closed. Until then mActionPending stays true.
+                    // drawer closed.
                     activity.getCheckout().loadInventory().whenLoaded(new Inventory.Listener() {
 
                         @Override

@@ -55,7 +55,10 @@ public class AlertActivity extends AppCompatActivity implements TimePickerDialog
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_alert);
-
+        // The picked time goes to the view found under "time".
+        resources = getResources();
+        alertSettingTitles = new String[]{"time"};
+        getViews();
     }
 
     private void getViews(){

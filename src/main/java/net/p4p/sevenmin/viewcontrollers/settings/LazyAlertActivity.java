@@ -48,7 +48,7 @@ public class LazyAlertActivity extends AppCompatActivity implements TimePickerDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lazy_alert);
-
+        timeText = (TextView) findViewById(R.id.time);
     }
 
     private void getViews(){

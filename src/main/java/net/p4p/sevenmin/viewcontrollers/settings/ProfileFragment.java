@@ -104,8 +104,8 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * The storage permission check runs on every resume, so a denied user is asked again each time
-     * the screen returns.
+     * The storage permission check runs on every resume; without a rationale to show, the system
+     * prompt comes once while the app runs.
      */
     @Override
     public void onResume() {
@@ -141,8 +141,11 @@ public class ProfileFragment extends Fragment {
                 // While the rationale dialog is up, this resume ends here and the "Profile" screen
                 // view is not tracked.
                 return;
-            } else {
-                // No explanation needed, we can request the permission.
+            } else if (!permissionRequested) {
+                // No explanation needed, we can request the permission. Asked once while the app
+                // runs: the main screen builds this fragment anew on each resume, and a permanent
+                // denial answers at once and resumes it.
+                permissionRequested = true;
                 ActivityCompat.requestPermissions(this.getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
@@ -157,4 +160,5 @@ public class ProfileFragment extends Fragment {
     ViewGroup viewContainer;
     EditText name;
     private boolean isNameEditing;
+    private static boolean permissionRequested;
 }

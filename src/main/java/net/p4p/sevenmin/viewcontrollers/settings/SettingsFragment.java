@@ -146,8 +146,11 @@ public class SettingsFragment extends Fragment {
                 // Leaves before the banner and interstitial handling below. Ads are therefore not
                 // handled on a resume that shows the rationale dialog.
                 return;
-            } else {
-                // No explanation needed, we can request the permission.
+            } else if (!permissionRequested) {
+                // No explanation needed, we can request the permission. Asked once while the app
+                // runs: the main screen builds this fragment anew on each resume, and a permanent
+                // denial answers at once and resumes it.
+                permissionRequested = true;
                 ActivityCompat.requestPermissions(this.getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
@@ -167,4 +170,5 @@ public class SettingsFragment extends Fragment {
     }
 
     private View rootView;
+    private static boolean permissionRequested;
 }

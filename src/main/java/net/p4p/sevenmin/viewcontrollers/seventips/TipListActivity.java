@@ -163,7 +163,6 @@ public class TipListActivity extends ActivityWithCheckout {
     @Override
     protected void onResume() {
         super.onResume();
-        super.onResume();
         // Ad auto-reload runs only while the activity is resumed. onPause stops both placements,
         // in reverse order, before calling AATKit.onActivityPause.
         AATKit.onActivityResume(this);

@@ -42,6 +42,7 @@ public class TrainerListActivity extends ActivityWithRealm implements View.OnCli
     TrainerView akioView;
     TrainerView yumiView;
     ArrayList<TrainerView> trainersArray = new ArrayList<TrainerView>();
+    private boolean permissionRequested;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,9 @@ public class TrainerListActivity extends ActivityWithRealm implements View.OnCli
                 alertDialog.show();
                 // Returning here skips the screen tracking below for this resume.
                 return;
-            } else {
+            } else if (!permissionRequested) {
+                // Asked once per screen: a permanent denial answers at once and resumes the screen.
+                permissionRequested = true;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);

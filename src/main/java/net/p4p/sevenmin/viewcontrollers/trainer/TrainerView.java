@@ -65,11 +65,13 @@ public class TrainerView extends RelativeLayout{
 
         Realm realm = Realm.getDefaultInstance();
 
-        // The default Realm must hold a Trainer with this id. findFirst gives null when none
-        // matches.
+        // findFirst gives null when no Trainer has this id (or the view has no id attribute); the
+        // view then stays empty.
         Trainer trainer = realm.where(Trainer.class).equalTo("id", trainerId).findFirst();
-
-
+        if (trainer == null) {
+            realm.close();
+            return;
+        }
 
         String title = trainer.getName();
 
@@ -79,7 +81,7 @@ public class TrainerView extends RelativeLayout{
         // "Foo" needs a drawable called "foo".
         int imageId = ResourceHelper.getResourceId(trainer.getName().toLowerCase(), "drawable");
         Glide.with(App.baseContext).load(imageId).into(mainImage);
-
+        realm.close();
     }
 
     public String getTrainerId(){

@@ -25,8 +25,8 @@ public class CalendarHelper {
         int yearDifference = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
         if (yearDifference == 0){
 
-            int week1 = startDate.get(Calendar.WEEK_OF_YEAR);
-            int week2 = endDate.get(Calendar.WEEK_OF_YEAR);
+            int week1 = weekOfOwnYear(startDate);
+            int week2 = weekOfOwnYear(endDate);
 
             difference = week2 - week1;
         }
@@ -43,9 +43,10 @@ public class CalendarHelper {
             endDate.set(Calendar.MILLISECOND, 0);
 
             long diffInMilliseconds = endDate.getTime().getTime() - startDate.getTime().getTime();
-            // One day is 86,400,000 ms, and the division truncates.
+            // One day is 86,400,000 ms. The result is rounded, because a daylight saving change
+            // between the two midnights makes the gap an hour shorter or longer.
             long oneDay = 1000 * 60 * 60 * 24;
-            long diffInDays = diffInMilliseconds / oneDay;
+            long diffInDays = Math.round((double) diffInMilliseconds / oneDay);
             long remainingDays = diffInDays % 7;
             diffInDays = diffInDays / 7;
 
@@ -61,6 +62,24 @@ public class CalendarHelper {
 
         return difference;
 
+    }
+
+    /**
+     * WEEK_OF_YEAR counted in the date's own year. The last days of December can already be in
+     * week 1 of the next year; they count as the week after the one 7 days earlier. The first days
+     * of January can be in the last week of the year before; they count as week 0.
+     */
+    private static int weekOfOwnYear(Calendar date) {
+        int week = date.get(Calendar.WEEK_OF_YEAR);
+        if (week == 1 && date.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            Calendar weekBefore = (Calendar) date.clone();
+            weekBefore.add(Calendar.DATE, -7);
+            return weekBefore.get(Calendar.WEEK_OF_YEAR) + 1;
+        }
+        if (week > 50 && date.get(Calendar.MONTH) == Calendar.JANUARY) {
+            return 0;
+        }
+        return week;
     }
 
     /**
@@ -122,7 +141,8 @@ public class CalendarHelper {
 
             long diffInMilliseconds = endDate.getTime().getTime() - startDate.getTime().getTime();
             long oneDay = 1000 * 60 * 60 * 24;
-            difference = diffInMilliseconds / oneDay;
+            // Rounded, because a daylight saving change makes the gap an hour shorter or longer.
+            difference = Math.round((double) diffInMilliseconds / oneDay);
 
         }
 

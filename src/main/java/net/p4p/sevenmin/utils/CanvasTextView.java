@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -44,6 +45,7 @@ public class CanvasTextView extends View {
         mTextSize = MetricsHelper.dpToPx(textSizeInDp, c);
 
         init();
+        mPaint.setTypeface(Typeface.createFromAsset(c.getAssets(), "fonts/" + ttfName + ".ttf"));
     }
 
     /**

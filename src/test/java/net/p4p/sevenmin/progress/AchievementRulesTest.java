@@ -1,5 +1,6 @@
 package net.p4p.sevenmin.progress;
 
+import net.p4p.sevenmin.utils.CalendarHelper;
 import net.p4p.sevenmin.viewcontrollers.achievements.AchievementItem.Type;
 import net.p4p.sevenmin.viewcontrollers.achievements.AchievementManager;
 
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,6 +43,14 @@ public class AchievementRulesTest {
 
     private static Date day(int n) {
         return day(n, 12);
+    }
+
+    /** Noon of the day in Berlin, with the locale's weeks. */
+    private static Calendar berlin(Locale locale, int year, int month, int day) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), locale);
+        c.clear();
+        c.set(year, month - 1, day, 12, 0);
+        return c;
     }
 
     private static void runs(int from, int to) {
@@ -144,5 +155,21 @@ public class AchievementRulesTest {
         assertNull(earned(Type.P4_THREE_CYCLES_FOR_THREE_WORKOUTS_IN_ONE_DAY));
         Record.run(SEVEN_MIN, day(1, 23), 3, false);
         assertEquals(day(1, 23), earned(Type.P4_THREE_CYCLES_FOR_THREE_WORKOUTS_IN_ONE_DAY));
+    }
+
+    @Test
+    public void eachAreaIsTrackedUnderItsOwnEnglishTitle() {
+        for (int i = 0; i < 4; i++) {
+            assertEquals(AchievementManager.getInstance().read(i).getType().name(), AchievementManager.getAchievementEnglishTitle(i).toUpperCase());
+        }
+    }
+
+    @Test
+    public void daysAndWeeksCountAcrossDaylightSavingAndTheYearsEnd() {
+        assertEquals(91, CalendarHelper.differenceInDays(berlin(Locale.US, 2024, 12, 31), berlin(Locale.US, 2025, 4, 1)));
+        assertEquals(14, CalendarHelper.differenceInWeeks(berlin(Locale.US, 2024, 12, 29), berlin(Locale.US, 2025, 4, 6)));
+        assertEquals(2, CalendarHelper.differenceInWeeks(berlin(Locale.US, 2025, 12, 20), berlin(Locale.US, 2025, 12, 29)));
+        assertEquals(0, CalendarHelper.differenceInWeeks(berlin(Locale.US, 2025, 12, 29), berlin(Locale.US, 2025, 12, 31)));
+        assertEquals(1, CalendarHelper.differenceInWeeks(berlin(Locale.GERMANY, 2027, 1, 1), berlin(Locale.GERMANY, 2027, 1, 4)));
     }
 }

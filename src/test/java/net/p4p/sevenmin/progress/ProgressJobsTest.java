@@ -22,6 +22,8 @@ import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.model.userdata.Weight;
 import net.p4p.sevenmin.utils.ResourceHelper;
 import net.p4p.sevenmin.viewcontrollers.MainActivity;
+import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogDataAdapter;
+import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogDataProvider;
 import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogFragment;
 import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogManager;
 import net.p4p.sevenmin.viewcontrollers.activitylog.calendardecorators.StarSpan;
@@ -38,13 +40,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
@@ -144,6 +149,37 @@ public class ProgressJobsTest {
         assertTrue(marked(dayView(main, new Date())));
     }
 
+    /** Two workouts earning the same level on a day get a row each; a tapped run reaches the list's listener; reloads keep no log file open. */
+    @Test
+    public void p2RowsOfTwoWorkoutsAndATappedRun() throws Exception {
+        Record.run(SEVEN_MIN, Record.at(0, 8));
+        Record.run("16059", Record.at(0, 9));
+        ActivityLogDataProvider today = new ActivityLogDataProvider();
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < today.getCount(); i++) ids.add(today.getItem(i).getId());
+        assertEquals(4, ids.size());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityLogFragment fragment = new ActivityLogFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        Record.idle();
+        Field field = ActivityLogFragment.class.getDeclaredField("mAdapter");
+        field.setAccessible(true);
+        final List<View> clicked = new ArrayList<>();
+        ((ActivityLogDataAdapter) field.get(fragment)).setEventListener(new ActivityLogDataAdapter.EventListener() {
+            public void onItemPinned(int position) {}
+            public void onItemViewClicked(View v) { clicked.add(v); }
+            public void onDataDeleted() {}
+        });
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.activity_log_list);
+        View run = list.getChildAt(list.getChildCount() - 1);
+        run.findViewById(R.id.swopable_container).performClick();
+        assertEquals(run, clicked.get(0));
+
+        for (int n = 1; n <= 10; n++) Record.run(SEVEN_MIN, Record.at(-n, 8));
+        assertEquals(0, openLogFiles());
+    }
+
     @Test
     public void p3WeightTrackerShowsHeaderChartAndListAndDeletesADay() throws Exception {
         Calendar firstOfLastMonth = Calendar.getInstance();
@@ -232,6 +268,22 @@ public class ProgressJobsTest {
         assertNull(edit.getFragmentManager().findFragmentByTag("DATE_OF_BIRTH"));
     }
 
+    /** On a landscape tablet the chart sits beside the list; each tab redraws it, in the user's unit. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1000dp-h700dp-land")
+    public void landscapeTabletTabsRedrawTheChartInPounds() throws Exception {
+        Record.unit(UserSettings.IMPERIAL);
+        WeightManager.getInstance().create(new Weight(Record.at(-45, 0), 80));
+        WeightManager.getInstance().create(new Weight(Record.at(0, 0), 78));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Record.menu(main, R.string.weight_tracker);
+        assertEquals(1, chart(main).size());
+        assertEquals(171.6f, chart(main).get(0).getY(), 1e-3);
+        main.findViewById(R.id.tab_2).performClick();
+        assertEquals(2, chart(main).size());
+        assertEquals(176.0f, chart(main).get(0).getY(), 1e-3);
+    }
+
     @Test
     public void poundsUserEntersChartsAndEditsWeightsInPounds() throws Exception {
         Record.unit(UserSettings.IMPERIAL);
@@ -301,6 +353,15 @@ public class ProgressJobsTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - list.getWidth() * 0.6f, y, 0));
         Record.idle();
+    }
+
+    /** Files under the activity log folder that this process holds open. */
+    private static int openLogFiles() throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += fd.getCanonicalPath().contains("activity_logs") ? 1 : 0;
+        }
+        return n;
     }
 
     private static List<PointValue> chart(Activity main) {

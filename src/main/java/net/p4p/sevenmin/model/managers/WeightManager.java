@@ -125,8 +125,7 @@ public class WeightManager {
                 if (titleParts.length >= 4) {
                     String savedId = titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2];
                     if (savedId.equals(df.format(date))) {
-                        try {
-                            FileInputStream fis = new FileInputStream(fileToCheck);
+                        try (FileInputStream fis = new FileInputStream(fileToCheck)) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                             StringBuilder sb = new StringBuilder();
                             String line = null;
@@ -154,8 +153,7 @@ public class WeightManager {
             final File fileToCheck = files[i];
             final String[] titleParts = fileToCheck.getName().split("_");
             if (titleParts.length >= 4) {
-                try {
-                    FileInputStream fis = new FileInputStream(fileToCheck);
+                try (FileInputStream fis = new FileInputStream(fileToCheck)) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                     StringBuilder sb = new StringBuilder();
                     String line = null;
@@ -196,8 +194,7 @@ public class WeightManager {
                     cal.add(Calendar.DAY_OF_YEAR, 1);
                     Date toCreterion = cal.getTime();
                     if (fromCreterion.before(savedDate) && toCreterion.after(savedDate)) {
-                        try {
-                            FileInputStream fis = new FileInputStream(fileToCheck);
+                        try (FileInputStream fis = new FileInputStream(fileToCheck)) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                             StringBuilder sb = new StringBuilder();
                             String line = null;

@@ -33,8 +33,8 @@ public class AchievementManager {
 
         switch(position){
             case 0:        areaTitle = "Resolution";        break;
-            case 1:        areaTitle = "Habit";             break;
-            case 2:        areaTitle = "Will";              break;
+            case 1:        areaTitle = "Will";              break;
+            case 2:        areaTitle = "Habit";             break;
             case 3:        areaTitle = "Perseverance";      break;
         }
         return areaTitle;

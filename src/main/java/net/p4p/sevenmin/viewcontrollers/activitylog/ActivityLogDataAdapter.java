@@ -170,7 +170,7 @@ public class ActivityLogDataAdapter
         };
 
         // IDs come from the provider. Activity rows use their creation time in milliseconds;
-        // achievement rows use the achievement type's ordinal.
+        // achievement rows use the workout id and the achievement type's ordinal.
         setHasStableIds(true);
     }
 
@@ -237,6 +237,7 @@ public class ActivityLogDataAdapter
             final ActivityLog activityLog = item.getActivityLog();
 
             activityLogViewHolder.date = activityLog.getCreationDate();
+            activityLogViewHolder.swipeableContainer.setOnClickListener(mSwipeableViewContainerOnClickListener);
 
             // This opens a separate default instance that is closed below. The title therefore has
             // to be read first, because Realm objects cannot be used after their instance closes.

@@ -146,9 +146,9 @@ public class ActivityLogDataProvider {
 
         @Override
         public long getId() {
-            // The achievement type's ordinal serves as the stable ID, so reordering that enum
-            // changes the IDs.
-            return achievement.getType().ordinal();
+            // The workout id and the achievement type's ordinal make the stable ID, so the same
+            // achievement earned in two workouts gets two IDs. Reordering that enum changes them.
+            return Long.parseLong(workoutId) * 100 + achievement.getType().ordinal();
         }
 
         @Override

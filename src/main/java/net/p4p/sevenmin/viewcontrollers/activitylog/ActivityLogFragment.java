@@ -74,8 +74,8 @@ public class ActivityLogFragment extends FragmentWithRealm implements OnDateSele
         for(i=0; i<12; i++){
             ExerciseLog exercise = new ExerciseLog();
             exercise.setCompleted(r.nextBoolean());
-            exercise.setExerciseTime((r.nextInt()%10) + 1);
-            exercise.setRestTime((r.nextInt()%10) + 1);
+            exercise.setExerciseTime(r.nextInt(10) + 1);
+            exercise.setRestTime(r.nextInt(10) + 1);
             cycle.add(exercise);
         }
         // Each addExerciseLogs call adds one cycle, so the three calls give three cycles.
@@ -87,8 +87,8 @@ public class ActivityLogFragment extends FragmentWithRealm implements OnDateSele
         for(i=0; i<12; i++){
             ExerciseLog exercise = new ExerciseLog();
             exercise.setCompleted(r.nextBoolean());
-            exercise.setExerciseTime((r.nextInt()%10) + 1);
-            exercise.setRestTime((r.nextInt()%10) + 1);
+            exercise.setExerciseTime(r.nextInt(10) + 1);
+            exercise.setRestTime(r.nextInt(10) + 1);
             cycle.add(exercise);
         }
         log.addExerciseLogs(cycle);
@@ -98,8 +98,8 @@ public class ActivityLogFragment extends FragmentWithRealm implements OnDateSele
         for(i=0; i<12; i++){
             ExerciseLog exercise = new ExerciseLog();
             exercise.setCompleted(r.nextBoolean());
-            exercise.setExerciseTime((r.nextInt()%10) + 1);
-            exercise.setRestTime((r.nextInt()%10) + 1);
+            exercise.setExerciseTime(r.nextInt(10) + 1);
+            exercise.setRestTime(r.nextInt(10) + 1);
             cycle.add(exercise);
         }
         log.addExerciseLogs(cycle);

@@ -332,9 +332,8 @@ public class ActivityLogManager {
             if(title.length<2)
                 continue;
 
-            try {
-                //get the file
-                FileInputStream inputStream = new FileInputStream(f);
+            //get the file
+            try (FileInputStream inputStream = new FileInputStream(f)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 Gson gson = new Gson ();

@@ -266,11 +266,15 @@ public class WeightTrackerFragment extends Fragment {
 
 
     /**
-     * Sets the list period and highlights the matching tab. Only 1, 2 and 3 change the tab
-     * styling. Any other value still sets the period but leaves the tabs as they were.
+     * Sets the chart period, redraws the chart and highlights the matching tab. Only 1, 2 and 3
+     * change the tab styling. Any other value still sets the period but leaves the tabs as they
+     * were.
      */
     private void filterForMonths(int months) {
         mAdapter.setPeriod(months);
+        if (addWeightButton != null) {
+            fillChart();
+        }
         switch (months) {
             case 1: {
                 tab1_text.setTypeface(null, Typeface.BOLD);

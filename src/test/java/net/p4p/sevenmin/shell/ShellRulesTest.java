@@ -231,7 +231,7 @@ public class ShellRulesTest {
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        for (String screen : new String[]{"SETTINGS", null}) {
+        for (String screen : new String[]{"SETTINGS", null, "WEIGHT TRACKER"}) {
             drawerTap(controller.get(), screen);
             Object asked = shadowOf(controller.get()).getLastRequestedPermission();
             // The refusal comes at once and resumes the screen.

@@ -152,7 +152,7 @@ public class ProfileFragment extends Fragment {
             }
         }
 
-        // Reached when the permission is already granted or was requested directly.
+        // Reached unless the explanation dialog was shown.
         GAManager.trackViewForScreen("Profile", null);
     }
 

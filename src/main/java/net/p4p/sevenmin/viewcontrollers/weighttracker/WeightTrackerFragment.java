@@ -84,6 +84,7 @@ public class WeightTrackerFragment extends Fragment {
     private TextView tab1_text;
     private TextView tab2_text;
     private TextView tab3_text;
+    private static boolean permissionRequested;
 
     LineChartData lineChartData;
     LineChartView lineChartView;
@@ -222,8 +223,9 @@ public class WeightTrackerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume while the permission is missing, so the user is asked again each
-        // time the screen returns.
+        // Runs on every resume while the permission is missing. Without a rationale to show, the
+        // system prompt comes once while the app runs: the main screen builds this fragment anew
+        // on each resume, and a permanent denial answers at once and resumes it.
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -254,13 +256,14 @@ public class WeightTrackerFragment extends Fragment {
                         .show();
                 // Returning here skips the screen-view tracking below for this resume.
                 return;
-            } else {
+            } else if (!permissionRequested) {
+                permissionRequested = true;
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
             }
         }
-        // Tracked only when the permission is granted or a plain request was just made.
+        // Tracked unless the explanation dialog was shown.
         GAManager.trackViewForScreen("WeightTracker", null);
     }
 

@@ -260,12 +260,11 @@ public class Exercise extends RealmObject {
             ExerciseMuscle m = exercise.getAffectedMuscles().get(i);
             // Only muscles whose value is above 10 are listed. A value of exactly 10 is left out.
             if (m.getValue() > 10){
-                muscleNames.append(TextMultiLang.getLocalizedString(m.getMuscle().getName()));
-                // The separator is placed by list position, not by how many muscles pass the
-                // filter.
-                if (i < exercise.getAffectedMuscles().size() - 1) {
+                // The separator goes before every listed name but the first.
+                if (muscleNames.length() > 0) {
 					muscleNames.append("[new]");
 				}
+                muscleNames.append(TextMultiLang.getLocalizedString(m.getMuscle().getName()));
             }
         }
         return muscleNames.toString();

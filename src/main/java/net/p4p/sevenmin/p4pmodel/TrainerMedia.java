@@ -139,11 +139,16 @@ public class TrainerMedia extends RealmObject {
 
     /**
      * Uses the bundled raw resource if there is one, otherwise the local file URL whether or not
-     * that file exists. The remote URL is never returned here.
+     * that file exists. The remote URL is never returned here. A null or empty URL gives "", as on
+     * the left.
      */
     public static String getRightLocalLoopUrl(TrainerMedia trainerMedia){
 
         String loopUrlStr =  get_LQ_loopRight(trainerMedia);
+
+        if ( (loopUrlStr == null) || (loopUrlStr.equals("")) ){
+            return "";
+        }
 
         String  fileName  =  loopUrlStr.substring(loopUrlStr.lastIndexOf('/')+1);
 

@@ -68,39 +68,41 @@ public class Workout extends RealmObject {
 
         Realm realm = Realm.getDefaultInstance();
 
-        List<String> equipmentList = new ArrayList<>();
-        List<String> exerciseList = new ArrayList<>();
+        try {
+            List<String> equipmentList = new ArrayList<>();
+            List<String> exerciseList = new ArrayList<>();
 
-        String [] exeIds = WorkoutCustomization.getDefaultCustomization(wID).getExerciseIds();
+            String [] exeIds = WorkoutCustomization.getDefaultCustomization(wID).getExerciseIds();
 
-        for (String eId: exeIds){
+            for (String eId: exeIds){
 
-            Exercise exercise = realm.where(Exercise.class).equalTo("id" , eId).findFirst();
+                Exercise exercise = realm.where(Exercise.class).equalTo("id" , eId).findFirst();
 
-            for (Equipment equipment:exercise.getEquipment()){
+                for (Equipment equipment:exercise.getEquipment()){
 
-                if (equipment.getId().equalsIgnoreCase("8")) continue; //equipment with ID 8 is not listed
+                    if (equipment.getId().equalsIgnoreCase("8")) continue; //equipment with ID 8 is not listed
 
-                String equipmentName = TextMultiLang.getLocalizedString(equipment.getName());
-                if (!equipmentList.contains(equipmentName)){
-                    equipmentList.add(equipmentName);
+                    String equipmentName = TextMultiLang.getLocalizedString(equipment.getName());
+                    if (!equipmentList.contains(equipmentName)){
+                        equipmentList.add(equipmentName);
+                    }
+
+                    String exerciseName = TextMultiLang.getLocalizedString(exercise.getTitle());
+                    // An exercise is added only while walking its equipment, so one with no equipment,
+                    // or only ID 8, never appears under "exercises".
+                    if (!exerciseList.contains(exerciseName)){
+                        exerciseList.add(exerciseName);
+                    }
                 }
 
-                String exerciseName = TextMultiLang.getLocalizedString(exercise.getTitle());
-                // An exercise is added only while walking its equipment, so one with no equipment,
-                // or only ID 8, never appears under "exercises".
-                if (!exerciseList.contains(exerciseName)){
-                    exerciseList.add(exerciseName);
-                }
             }
 
+            result.put("equipment" , equipmentList);
+            result.put("exercises" , exerciseList);
+        } finally {
+            // Everything kept is a plain String, so the lists stay usable after the Realm is closed.
+            realm.close();
         }
-
-        result.put("equipment" , equipmentList);
-        result.put("exercises" , exerciseList);
-
-        // Everything kept is a plain String, so the lists stay usable after the Realm is closed.
-        realm.close();
 
         return result;
 
@@ -139,56 +141,58 @@ public class Workout extends RealmObject {
 
         Realm realm = Realm.getDefaultInstance();
 
-        String [] exeIds = WorkoutCustomization.getDefaultCustomization(wID).getExerciseIds();
+        try {
+            String [] exeIds = WorkoutCustomization.getDefaultCustomization(wID).getExerciseIds();
 
-        for (String eId: exeIds){
+            for (String eId: exeIds){
 
-            Exercise exercise = realm.where(Exercise.class).equalTo("id" , eId).findFirst();
+                Exercise exercise = realm.where(Exercise.class).equalTo("id" , eId).findFirst();
 
-            TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise , wID);
+                TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise , wID);
 
-            //Fall back to the default language when there is no localized audio title
-            String titleUrl = TextMultiLang.getLocalizedString( exercise.getAudioTitle());
-            if ((titleUrl == null) || titleUrl.equals("")){
-                titleUrl = TextMultiLang.getDefaultLocalizedString( exercise.getAudioTitle());
+                //Fall back to the default language when there is no localized audio title
+                String titleUrl = TextMultiLang.getLocalizedString( exercise.getAudioTitle());
+                if ((titleUrl == null) || titleUrl.equals("")){
+                    titleUrl = TextMultiLang.getDefaultLocalizedString( exercise.getAudioTitle());
+                }
+
+                result.add(titleUrl);
+
+                if (trainerMedia != null){
+
+                    String url = trainerMedia.getThumbUrl();
+
+                    if ( (url != null) && (!url.equals(""))   ){
+                        result.add(url);
+                    }
+
+                    //Left
+
+                    url = TrainerMedia.get_LQ_loopLeft(trainerMedia);
+
+                    if ( (url != null) && (!url.equals(""))   ){
+                        result.add(url);
+                    }
+
+                    //Right
+
+                    url = TrainerMedia.get_LQ_loopRight(trainerMedia);
+
+                    if ( (url != null) && (!url.equals(""))   ){
+                        result.add(url);
+                    }
+                }
+
             }
 
-            result.add(titleUrl);
+            //Music
 
-            if (trainerMedia != null){
+            result.add(  MusicManager.getUrlByWorkoutId(wID));
 
-                String url = trainerMedia.getThumbUrl();
-
-                if ( (url != null) && (!url.equals(""))   ){
-                    result.add(url);
-                }
-
-                //Left
-
-                url = TrainerMedia.get_LQ_loopLeft(trainerMedia);
-
-                if ( (url != null) && (!url.equals(""))   ){
-                    result.add(url);
-                }
-
-                //Right
-
-                url = TrainerMedia.get_LQ_loopRight(trainerMedia);
-
-                if ( (url != null) && (!url.equals(""))   ){
-                    result.add(url);
-                }
-            }
-
+            //-----
+        } finally {
+            realm.close();
         }
-
-        //Music
-
-        result.add(  MusicManager.getUrlByWorkoutId(wID));
-
-        //-----
-
-        realm.close();
         return result;
     }
 

@@ -346,13 +346,13 @@ public class SocialHelper {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            // This runs the static overload below, which rebuilds the title from sWorkoutId as it
-            // stands when the load finishes.
-            postAchievementToFacebook(result, msg, achievementType);
+            // This runs the static overload below, which builds the title from the workout id
+            // captured when the load started.
+            postAchievementToFacebook(result, msg, achievementType, workoutId);
         }
     }
 
-    private static void postAchievementToFacebook(Bitmap bitmap, String msg, AchievementItem.Type achievementType) {
+    private static void postAchievementToFacebook(Bitmap bitmap, String msg, AchievementItem.Type achievementType, String workoutId) {
         SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).setUserGenerated(false).build();
 
         AchievementItem achievementItem = AchievementManager.getInstance().getItemByType(achievementType);
@@ -387,7 +387,7 @@ public class SocialHelper {
                 break;
         }
         title += " ";
-        title += achievementCategory.getProgress(sWorkoutId);
+        title += achievementCategory.getProgress(workoutId);
         // Progress is shown out of four. For example, a progress of 3 gives "<goal text>:
         // <category title> 3/4".
         title += "/4";

@@ -4,6 +4,7 @@ import net.p4p.sevenmin.model.managers.UserDataStorage;
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.p4pmodel.Exercise;
+import net.p4p.sevenmin.p4pmodel.TrainerMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,14 @@ public class TrainerMediaChoiceTest {
         assertEquals("1", chosen("1", "16059"));
         assertEquals("2", chosen("4", null));
         assertEquals("1", chosen("5", null));
+    }
+
+    /** An exercise filmed from one side only has no right loop: its right loop URL is "", as the left one would be. */
+    @Test
+    public void rightLoopNotSet() {
+        Realm realm = Realm.getDefaultInstance();
+        Exercise e = realm.where(Exercise.class).equalTo("id", "11").findFirst();
+        assertEquals("", TrainerMedia.getRightLocalLoopUrl(e.getTrainerMedia().get(0)));
+        realm.close();
     }
 }

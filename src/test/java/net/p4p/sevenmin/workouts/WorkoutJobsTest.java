@@ -14,16 +14,19 @@ import android.view.ViewConfiguration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.widget.SeekBar;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.managers.WorkoutCustomizationManager;
 import net.p4p.sevenmin.model.userdata.ActivityLog;
+import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.model.userdata.WorkoutCustomization;
 import net.p4p.sevenmin.p4pmodel.Exercise;
 import net.p4p.sevenmin.player.PlayerManager;
@@ -194,6 +197,25 @@ public class WorkoutJobsTest {
         a.findViewById(R.id.edit_image).performClick();
         settle();
         assertEquals(ProSingleActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** A saved exercise id with no stored exercise is left out of the list, on a phone and on a tablet. */
+    @Test
+    public void w2UnknownSavedExercise() {
+        String[] ids = SEVEN_MIN.clone();
+        ids[1] = "999";
+        WorkoutCustomization c = WorkoutCustomization.getDefaultCustomization("16058");
+        c.setExerciseIds(ids);
+        WorkoutCustomizationManager.getInstance().create(c);
+        RecyclerView list = start(WorkoutDetailsActivity.class, details("16058")).findViewById(R.id.workout_exercise_list);
+        layout(list, 1080, 10000);
+        assertEquals(12, list.getAdapter().getItemCount());
+        RuntimeEnvironment.setQualifiers("sw600dp-w960dp-h600dp");
+        list = start(WorkoutDetailsActivity.class, details("16058")).findViewById(R.id.workout_exercise_list);
+        assertEquals(11, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(title(SEVEN_MIN[2]).toUpperCase(), ((TextView) row.itemView.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
@@ -390,6 +412,13 @@ public class WorkoutJobsTest {
         assertEquals("2", ((TextView) social.findViewById(R.id.cycles_text)).getText().toString());
         assertEquals(View.VISIBLE, social.findViewById(R.id.facebook_connect_button).getVisibility());
         assertEquals(View.VISIBLE, social.findViewById(R.id.twitter_connect_button).getVisibility());
+        UserSettings settings = UserSettingsManager.getSettingsForDefaultUser();
+        settings.setName("Ann");
+        UserSettingsManager.setSettingsForDefaultUser(settings);
+        EditText message = social.findViewById(R.id.message);
+        message.requestFocus();
+        message.append("Great");
+        assertEquals("Great", message.getText().toString());
         social.findViewById(R.id.share_button).performClick();
         frame();
         assertNull(shadowOf(p).getNextStartedActivity());
@@ -408,6 +437,10 @@ public class WorkoutJobsTest {
             frame();
             Fragment share = p.getSupportFragmentManager().findFragmentById(R.id.social_container);
             assertTrue(share instanceof AchievementShareFragment);
+            message = share.getView().findViewById(R.id.message);
+            message.requestFocus();
+            message.append("Yes");
+            assertEquals("Yes", message.getText().toString());
             share.getView().findViewById(R.id.share_button).performClick();
             frame();
         }
@@ -437,6 +470,12 @@ public class WorkoutJobsTest {
         Intent youTube = next(e);
         assertEquals(Intent.ACTION_VIEW, youTube.getAction());
         assertTrue(youTube.getDataString().contains("youtu"));
+
+        ActivityController<ExerciseDetailsActivity> remote = Robolectric.buildActivity(ExerciseDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExerciseDetailsActivity.class).putExtra("ExerciseId", "6")).setup();
+        assertEquals(1, HostDownloads.pending().size());
+        remote.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test

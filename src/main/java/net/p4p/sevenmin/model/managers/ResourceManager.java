@@ -171,8 +171,8 @@ public class ResourceManager {
             ArrayList<String> resourceUrls = new ArrayList<>();
 
             // Every exercise is scanned. Media URLs are added only for the given trainer, but
-            // audio titles are added for every exercise. Equal current and default audio URLs are
-            // both added.
+            // audio titles are added for every exercise. A default audio URL equal to the current
+            // one is added once.
             for (Exercise a : exercise) {
 
                     for (TrainerMedia trainerMedia : a.getTrainerMedia()) {
@@ -209,7 +209,7 @@ public class ResourceManager {
                         resourceUrls.add(currentLangUrl);
                     }
                 }
-                if (defaultLangUrl != null && !defaultLangUrl.equals("")) {
+                if (defaultLangUrl != null && !defaultLangUrl.equals("") && !defaultLangUrl.equals(currentLangUrl)) {
                     if (!isProcessed(defaultLangUrl, cursor)) {
                         resourceUrls.add(defaultLangUrl);
                     }

@@ -129,7 +129,7 @@ public class WorkoutCustomization {
         for (int x = 0; x < result.length; x++) {
             // Picks from the positions not yet fixed, [x, length - 1]. For 12 ids, step 0 draws
             // from 0..11 and step 11 can only pick 11.
-            int randInt = Math.abs(rand.nextInt()) % (result.length - x) + x;
+            int randInt = rand.nextInt(result.length - x) + x;
             String auxValue = result[randInt];
             result[randInt] = result[x];
             result[x] = auxValue;

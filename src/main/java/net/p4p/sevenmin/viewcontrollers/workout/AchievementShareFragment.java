@@ -28,8 +28,6 @@ import java.util.Arrays;
 
 import net.p4p.sevenmin.App;
 import net.p4p.sevenmin.R;
-import net.p4p.sevenmin.model.managers.UserSettingsManager;
-import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.utils.ResourceHelper;
 import net.p4p.sevenmin.utils.SocialHelper;
 import net.p4p.sevenmin.viewcontrollers.achievements.AchievementCategory;
@@ -175,10 +173,8 @@ public class AchievementShareFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    UserSettings userSettings = UserSettingsManager.getSettingsForDefaultUser();
-                    // The field is emptied on focus only when the default user's name is "".
-                    // Otherwise the current text, placeholder included, stays.
-                    if (userSettings.getName().equals("")) {
+                    // The placeholder is emptied on focus; text the user typed stays.
+                    if (messageText.getText().toString().equals(ResourceHelper.getString(R.string.add_a_message_optional))) {
                         messageText.setText("");
                         messageText.setTextColor(ResourceHelper.getColor(R.color.D4));
                     }

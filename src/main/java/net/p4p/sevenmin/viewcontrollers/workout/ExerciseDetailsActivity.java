@@ -77,6 +77,7 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
 
     private TextureVideoPlayer mTextureVideoPlayer;
     private TextureView textureView;
+    private LoopDownloadListener loopDownloadListener;
 
 
     @Override
@@ -341,6 +342,9 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
 
     @Override
     public void onDestroy() {
+        if (loopDownloadListener != null) {
+            App.baseContext.unregisterReceiver(loopDownloadListener);
+        }
         // The texture view is released before the media is destroyed, and both happen before
         // super.onDestroy.
         mTextureVideoPlayer.releaseTextureView();
@@ -531,9 +535,10 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
 
         // The receiver is registered on App.baseContext and hears every DownloadManager
         // completion, not just this one. It tells its own file apart by the file name it was
-        // given.
+        // given, and onDestroy unregisters it.
+        loopDownloadListener = new LoopDownloadListener(urlSteps[urlSteps.length-1]);
         App.baseContext.registerReceiver(
-                new LoopDownloadListener(urlSteps[urlSteps.length-1]), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                loopDownloadListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         DownloadManager dm = (DownloadManager) App.baseContext.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.enqueue(request);

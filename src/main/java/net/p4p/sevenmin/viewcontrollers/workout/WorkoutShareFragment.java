@@ -25,9 +25,7 @@ import java.util.Arrays;
 
 import net.p4p.sevenmin.App;
 import net.p4p.sevenmin.R;
-import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.userdata.ActivityLog;
-import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.utils.ResourceHelper;
 import net.p4p.sevenmin.utils.SocialHelper;
 import net.p4p.sevenmin.viewcontrollers.activitylog.ActivityLogManager;
@@ -155,11 +153,9 @@ public class WorkoutShareFragment extends Fragment {
 
 				if (hasFocus) {
 
-					UserSettings userSettings = UserSettingsManager
-							.getSettingsForDefaultUser();
-					// The placeholder is cleared on focus only when the default user's name is
-					// empty. Otherwise the existing text stays.
-					if (userSettings.getName().equals("")) {
+					// The placeholder is cleared on focus; text the user typed stays.
+					if (messageText.getText().toString().equals(
+						ResourceHelper.getString(R.string.add_a_message_optional))) {
 						messageText.setText("");
 						messageText.setTextColor(ResourceHelper
 								.getColor(R.color.D4));

@@ -50,12 +50,16 @@ public class WorkoutDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.mWorkout_ExerciseList = workout_exerciseList;
         this.mExercises = new ArrayList<>();
 
-        // Exercises are resolved once, here. An id with no stored Exercise adds null, and later
+        // Exercises are resolved once, here. An id with no stored Exercise is skipped, and later
         // changes to the customization are not picked up.
         for (String id : this.mWorkoutCustomization.getExerciseIds()){
             Exercise exercise = realm.where(Exercise.class).equalTo("id", id).findFirst();
-            this.mExercises.add(exercise);
+            if (exercise != null) {
+                this.mExercises.add(exercise);
+            }
         }
+        // The hosting fragment keeps its own Realm open, so the exercises stay readable.
+        realm.close();
     }
 
     @Override
@@ -111,6 +115,7 @@ public class WorkoutDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             }
         }
+        realm.close();
     }
 
     public void setThumbUrl(String url, ImageView imageView) {

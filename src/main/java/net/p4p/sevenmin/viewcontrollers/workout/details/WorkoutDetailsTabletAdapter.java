@@ -50,8 +50,7 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
         mWorkout_ExerciseList = workout_ExersiceList;
 
         // The exercises are loaded once, here, in the order saved in the customization. Later
-        // reordering only shows up with a new adapter. Each id adds exactly one entry, and an id
-        // with no Exercise adds null.
+        // reordering only shows up with a new adapter. An id with no Exercise is skipped.
         mExercises = new ArrayList<>();
         /**
          * use the exercise order saved in the workout customization
@@ -59,8 +58,11 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
         for (String id : mWorkoutCustomization.getExerciseIds()) {
 
             Exercise exercise = realm.where(Exercise.class).equalTo("id", id).findFirst();
-            mExercises.add(exercise);
+            if (exercise != null)
+                mExercises.add(exercise);
         }
+        // The hosting fragment keeps its own Realm open, so the exercises stay readable.
+        realm.close();
     }
 
     @Override
@@ -75,7 +77,8 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // When the workout lookup finds nothing, the recycled holder keeps whatever it showed
         // last.
-        Workout workout = Realm.getDefaultInstance().where(Workout.class).equalTo("id", workoutId).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        Workout workout = realm.where(Workout.class).equalTo("id", workoutId).findFirst();
         if(workout != null)
         {
             ( ( ItemViewHolder )vh).order_text.setText( String.format( "%d", position + 1 ) );
@@ -99,6 +102,7 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
                 ( ( ItemViewHolder )vh ).rest_time_text.setText( String.format( "%d\"", mWorkoutCustomization.getRestTime() ) );
             }
         }
+        realm.close();
     }
 
     public void setThumbUrl(String url, ImageView imageView)

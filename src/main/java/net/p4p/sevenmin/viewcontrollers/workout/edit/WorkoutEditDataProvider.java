@@ -262,12 +262,15 @@ public class WorkoutEditDataProvider {
             mId = id;
             workoutId = wID;
             Realm realm = Realm.getDefaultInstance();
-            Exercise exe = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
-            TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exe,workoutId);
-            imgUrlString = TrainerMedia.getLocalThumbUrl(theTrainerMedia);
-            titleEnglish = exe.getTitle().getEn().toUpperCase();
-            titleLocalized = TextMultiLang.getLocalizedString(exe.getTitle());
-            realm.close();
+            try {
+                Exercise exe = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
+                TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exe,workoutId);
+                imgUrlString = TrainerMedia.getLocalThumbUrl(theTrainerMedia);
+                titleEnglish = exe.getTitle().getEn().toUpperCase();
+                titleLocalized = TextMultiLang.getLocalizedString(exe.getTitle());
+            } finally {
+                realm.close();
+            }
         }
 
         @Override

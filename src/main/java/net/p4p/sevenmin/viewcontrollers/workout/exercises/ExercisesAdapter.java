@@ -68,6 +68,8 @@ public class ExercisesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ((ActivityWithCheckout)mContext).getCheckout().loadInventory().whenLoaded(new Inventory.Listener() {
             @Override
             public void onLoaded(Inventory.Products products) {
+                // A holder rebound to another row before the inventory loaded is left to that row.
+                if (exeViewHolder.getItemId() != exeData.getId()) return;
                 final Inventory.Product product = products.get(ProductTypes.IN_APP);
                 // Any purchased in-app SKU with a token unlocks every exercise; the first match
                 // ends the callback.

@@ -2,6 +2,7 @@ package net.p4p.sevenmin.analytics;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import net.p4p.sevenmin.App;
@@ -70,7 +71,7 @@ public class GAManager {
             mTracker = analytics.newTracker(R.xml.global_tracker);
             // The logger level is set once, only when the tracker is first created.
             analytics.getLogger()
-                    .setLogLevel(0);
+                    .setLogLevel(Logger.LogLevel.VERBOSE);
 
         }
         return mTracker;

@@ -53,14 +53,13 @@ public class ExerciseDeserializer implements JsonDeserializer<Exercise> {
        }
         exercise.setAffectedMuscles(affectedMuscles);
 
-        TextMultiLang title = (TextMultiLang) context.deserialize(exeJson.get("title"), TextMultiLang.class);
-        exercise.setTitle(title);
+        exercise.setTitle(context.deserialize(exeJson.get("title"), TextMultiLang.class));
 
-        exercise.setDescription((TextMultiLang) context.deserialize(exeJson.get("description"), TextMultiLang.class));
+        exercise.setDescription(context.deserialize(exeJson.get("description"), TextMultiLang.class));
 
-        exercise.setInstruction((TextMultiLang) context.deserialize(exeJson.get("instruction"), TextMultiLang.class));
+        exercise.setInstruction(context.deserialize(exeJson.get("instruction"), TextMultiLang.class));
 
-        exercise.setMistake((TextMultiLang) context.deserialize(exeJson.get("mistake"), TextMultiLang.class));
+        exercise.setMistake(context.deserialize(exeJson.get("mistake"), TextMultiLang.class));
 
         Equipment equipment = realm.where(Equipment.class).equalTo("id", exeJson.get("equipment_id").getAsString()).findFirst();
         // The payload carries a single equipment id, which is wrapped into a one-element list.
@@ -69,18 +68,18 @@ public class ExerciseDeserializer implements JsonDeserializer<Exercise> {
         exercise.setEquipment(equipmentList);
 
 
-        exercise.setAudioTitle((TextMultiLang) context.deserialize(exeJson.get("mp3_audios"), TextMultiLang.class));
+        exercise.setAudioTitle(context.deserialize(exeJson.get("mp3_audios"), TextMultiLang.class));
         if (exercise.getAudioTitleLocalUrl(false, exercise).equals("")) {
              exercise.getAudioTitleLocalUrl(true, exercise);
         }
-        exercise.setYouTubeUrl((TextMultiLang) context.deserialize(exeJson.get("youtube_special_link"), TextMultiLang.class));
+        exercise.setYouTubeUrl(context.deserialize(exeJson.get("youtube_special_link"), TextMultiLang.class));
 
 
         RealmList<TrainerMedia> trainerMedia =  new RealmList<>();
         JsonArray loops = exeJson.get("loops").getAsJsonArray();
         // Each loop entry is turned into a TrainerMedia through the context, in array order.
         for (JsonElement jsonElem : loops) {
-            TrainerMedia loop = (TrainerMedia) context.deserialize(jsonElem, TrainerMedia.class);
+            TrainerMedia loop = context.deserialize(jsonElem, TrainerMedia.class);
             trainerMedia.add(loop);
         }
         exercise.setTrainerMedia(trainerMedia);

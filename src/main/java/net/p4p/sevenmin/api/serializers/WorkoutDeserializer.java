@@ -25,8 +25,8 @@ public class WorkoutDeserializer implements JsonDeserializer<Workout> {
         Workout workout = new Workout();
         // A missing "workout_id" key throws NullPointerException.
         workout.setId(wJson.get("workout_id").getAsString());
-        workout.setTitle((TextMultiLang)context.deserialize(wJson.get("title"), TextMultiLang.class));
-        workout.setDescription((TextMultiLang)context.deserialize(wJson.get("description"), TextMultiLang.class));
+        workout.setTitle(context.deserialize(wJson.get("title"), TextMultiLang.class));
+        workout.setDescription(context.deserialize(wJson.get("description"), TextMultiLang.class));
         return workout;
     }
 }

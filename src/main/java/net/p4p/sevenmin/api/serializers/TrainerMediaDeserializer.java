@@ -35,10 +35,10 @@ public class TrainerMediaDeserializer implements JsonDeserializer<TrainerMedia> 
         trainerMedia.setThumbUrl(tmJson.get("thumb_url").isJsonNull() ? null : tmJson.get("thumb_url").getAsString());
         trainerMedia.setLoopLeftUrl(!tmJson.get("loop_l_url_left_aux").isJsonNull() ? tmJson.get("loop_l_url_left_aux").getAsString() : null);
 
-        JsonElement right_loop =tmJson.get("loop_l_url_right_aux");
+        JsonElement rightLoop =tmJson.get("loop_l_url_right_aux");
         // When the right loop is null, the setter is skipped. The field keeps whatever value a new
         // TrainerMedia starts with.
-        if(!right_loop.isJsonNull())trainerMedia.setLoopRightUrl(right_loop.getAsString());
+        if(!rightLoop.isJsonNull())trainerMedia.setLoopRightUrl(rightLoop.getAsString());
 
         return trainerMedia;
     }

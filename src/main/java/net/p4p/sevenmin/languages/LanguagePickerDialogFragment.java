@@ -26,7 +26,7 @@ public class LanguagePickerDialogFragment extends DialogFragment implements Lang
     private RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager mLayoutManager;
     private LanguageAdapter mAdapter;
-    private DialogInterface.OnDismissListener OnDismissListener;
+    private DialogInterface.OnDismissListener onDismissListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,13 +66,13 @@ public class LanguagePickerDialogFragment extends DialogFragment implements Lang
         dismiss();
         // Only a selection reaches this listener; closing the dialog any other way does not call
         // it.
-        if(OnDismissListener != null) {
-            OnDismissListener.onDismiss(getDialog());
+        if(onDismissListener != null) {
+            onDismissListener.onDismiss(getDialog());
         }
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        this.OnDismissListener = listener;
+        this.onDismissListener = listener;
     }
 
 }

@@ -285,10 +285,10 @@ public class LanguageModel {
      * letter of each whitespace-separated word, so "italiano" is shown as "Italiano".
      */
     public String getLocalizedName() {
-        int id = ResourceHelper.getResourceId(this.getName(), "string");
-        String localizeName = ResourceHelper.getString(id);
+        int resourceId = ResourceHelper.getResourceId(this.getName(), "string");
+        String localizedName = ResourceHelper.getString(resourceId);
 
-        return WordUtils.capitalize(localizeName);
+        return WordUtils.capitalize(localizedName);
     }
     public String getFlagUrl() {
         return this.flagUrl;

@@ -261,12 +261,12 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
             @Override
             public void onClick(View view) {
 
-                String appUri = "net.p4p.sevenmin.pro";
-                if (isInstalled(appUri)) {
-                    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(appUri);
-                    startActivity(LaunchIntent);
+                String proPackageName = "net.p4p.sevenmin.pro";
+                if (isInstalled(proPackageName)) {
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(proPackageName);
+                    startActivity(launchIntent);
                 } else {
-                    openInMarket(appUri);
+                    openInMarket(proPackageName);
                 }
 
             }
@@ -299,24 +299,24 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
     // endregion TRACKING
 
     // region HELPERS
-    private boolean isInstalled(String uri){
+    private boolean isInstalled(String packageName){
         PackageManager packageManager = getPackageManager();
-        boolean app_installed;
+        boolean appInstalled;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            appInstalled = true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed ;
+        return appInstalled ;
     }
 
-    private void openInMarket(String uri) {
+    private void openInMarket(String packageName) {
         boolean marketFound = false;
 
         final Intent marketIntent = new Intent(Intent.ACTION_VIEW)
-                .setData(Uri.parse("market://details?id=" + uri));
+                .setData(Uri.parse("market://details?id=" + packageName));
 
         final List<ResolveInfo> otherApps = getPackageManager()
                 .queryIntentActivities(marketIntent, 0);
@@ -341,7 +341,7 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
 
         if (!marketFound) {
             final Intent webIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id="+uri));
+                    Uri.parse("https://play.google.com/store/apps/details?id="+packageName));
             startActivity(webIntent);
         }
 

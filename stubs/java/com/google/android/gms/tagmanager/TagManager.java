@@ -41,7 +41,7 @@ public class TagManager {
         }
         final Container container = loaded;
         final Status result = status;
-        return PendingResults.immediatePendingResult((ContainerHolder) new ContainerHolder() {
+        return PendingResults.immediatePendingResult(new ContainerHolder() {
             @Override
             public Container getContainer() {
                 return container;

@@ -57,6 +57,7 @@ import net.p4p.sevenmin.model.userdata.UserSettings;
 import net.p4p.sevenmin.utils.ActivityWithCheckout;
 import net.p4p.sevenmin.utils.MeasureUnitHelper;
 import net.p4p.sevenmin.utils.ResourceHelper;
+import net.p4p.sevenmin.viewcontrollers.MainActivity;
 import net.p4p.sevenmin.viewcontrollers.weighttracker.WeightPickerDialogActivity;
 
 import org.solovyev.android.checkout.Inventory;
@@ -438,14 +439,14 @@ public class UserSettingView extends View {
             if (!text.equals(""))
                 text = text + ", ";
             text = text + ResourceHelper.getString(ResourceHelper.getResourceId("weekends", "string"));
-        } else if (weekendDays.contains(1)) {
-            c.set(Calendar.DAY_OF_WEEK, 1);
+        } else if (weekendDays.contains(Calendar.SUNDAY)) {
+            c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             String s = sdf.format(c.getTime());
             if (!text.equals(""))
                 s = s + ", ";
             text = s + text;
-        } else if (weekendDays.contains(7)) {
-            c.set(Calendar.DAY_OF_WEEK, 7);
+        } else if (weekendDays.contains(Calendar.SATURDAY)) {
+            c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             String s = sdf.format(c.getTime());
             if (!text.equals(""))
                 s = ", "+s;
@@ -578,9 +579,9 @@ public class UserSettingView extends View {
 
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("image/*");
-                // Request code 100 must match the hosting activity's onActivityResult handling of
+                // The request code must match the hosting activity's onActivityResult handling of
                 // the picked image.
-                activity.startActivityForResult(i, 100);
+                activity.startActivityForResult(i, MainActivity.LOAD_IMAGE_RESULTS);
             }
         });
 

@@ -49,7 +49,7 @@ public class TrainerView extends RelativeLayout{
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TrainerView, defStyle, 0);
         // Index 0 is the first attribute of the TrainerView styleable. The trainerId must be read
         // here, before setupUIForTrainer queries Realm with it.
-        trainerId = a.getString(0);
+        trainerId = a.getString(R.styleable.TrainerView_trainerId);
 
         a.recycle();
         // The item layout is attached to this view, so the findViewById calls below search inside

@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
                 // The extra is the enum ordinal. NotificationSettingsActivity must decode it with
                 // the same TYPE order, so reordering TYPE changes which screen opens.
-                intent.putExtra("activityType", NotificationSettingsActivity.TYPE.WORKOUT.ordinal());
+                intent.putExtra(NotificationSettingsActivity.TYPE_KEY, NotificationSettingsActivity.TYPE.WORKOUT.ordinal());
                 getActivity().startActivity(intent);
             }
         });
@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
-                intent.putExtra("activityType", NotificationSettingsActivity.TYPE.WEIGHT.ordinal());
+                intent.putExtra(NotificationSettingsActivity.TYPE_KEY, NotificationSettingsActivity.TYPE.WEIGHT.ordinal());
                 getActivity().startActivity(intent);
             }
         });
@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
-                intent.putExtra("activityType", NotificationSettingsActivity.TYPE.MOTIVATION.ordinal());
+                intent.putExtra(NotificationSettingsActivity.TYPE_KEY, NotificationSettingsActivity.TYPE.MOTIVATION.ordinal());
                 getActivity().startActivity(intent);
             }
         });

@@ -60,7 +60,7 @@ public class TipCategoriesFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // Stored as a long holding the Type ordinal under "CategoryId". TipListActivity
                 // must read a long and map it back with the same enum order.
-                bundle.putLong("CategoryId", foodCategory.getType().ordinal());
+                bundle.putLong(TipListActivity.CATEGORY_ID, foodCategory.getType().ordinal());
 
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -84,7 +84,7 @@ public class TipCategoriesFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // Uses the same key and encoding as the food category, so one list activity serves
                 // both categories.
-                bundle.putLong("CategoryId", weightCategory.getType().ordinal());
+                bundle.putLong(TipListActivity.CATEGORY_ID, weightCategory.getType().ordinal());
 
                 intent.putExtras(bundle);
                 startActivity(intent);

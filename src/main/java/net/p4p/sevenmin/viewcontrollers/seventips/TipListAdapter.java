@@ -121,7 +121,7 @@ public class TipListAdapter extends RecyclerView.Adapter<TipListAdapter.TipItemV
             Bundle data = new Bundle();
             // The tip is passed as its TipType ordinal in a long, so reordering TipType changes
             // the ids.
-            data.putLong("TipId", tip.getType().ordinal());
+            data.putLong(TipDetailsActivity.TIP_ID, tip.getType().ordinal());
             intent.putExtras(data);
 
             context.startActivity(intent);

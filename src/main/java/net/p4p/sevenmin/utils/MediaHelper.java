@@ -23,9 +23,7 @@ public class MediaHelper {
             mediaMetadataRetriever.setDataSource(App.baseContext, uri);
             String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            long durationInLong = Long.valueOf(durationString);
-
-            return durationInLong;
+            return Long.valueOf(durationString);
         } finally {
             // The retriever's native resources are freed on every path, errors included.
             try {

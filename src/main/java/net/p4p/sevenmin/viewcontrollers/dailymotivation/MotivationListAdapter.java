@@ -114,9 +114,7 @@ public class MotivationListAdapter extends RecyclerView.Adapter<MotivationListAd
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.daily_motivation_item, parent, false);
 
-        ItemViewHolder vhItem = new ItemViewHolder(v, viewType);
-
-        return vhItem;
+        return new ItemViewHolder(v, viewType);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class TipListAdapter extends RecyclerView.Adapter<TipListAdapter.TipItemV
                 .inflate(viewType == NORMAL_TYPE ?
                                 R.layout.tip_item :
                                R.layout.tip_item_wide, parent, false);
-        TipItemViewHolder vhItem = new TipItemViewHolder(v, viewType);
-        return vhItem;
+        return new TipItemViewHolder(v, viewType);
     }
 
     @Override

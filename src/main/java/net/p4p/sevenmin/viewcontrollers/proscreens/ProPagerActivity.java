@@ -124,11 +124,11 @@ public class ProPagerActivity extends AppCompatActivity implements ViewPager.OnP
     /**
      * A missing package throws NameNotFoundException, which is the only way this returns false.
      */
-    private boolean isInstalled(String uri) {
+    private boolean isInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -141,9 +141,9 @@ public class ProPagerActivity extends AppCompatActivity implements ViewPager.OnP
      * Opens the store listing for the given package id, preferring the Play Store app and falling
      * back to the web listing.
      */
-    public void openInMarket(String uri)
+    public void openInMarket(String packageName)
     {
-        String marketUri = "market://details?id=" + uri;
+        String marketUri = "market://details?id=" + packageName;
         Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
         boolean foundMarket = false;
 
@@ -170,7 +170,7 @@ public class ProPagerActivity extends AppCompatActivity implements ViewPager.OnP
 
         if (!foundMarket)
         {
-            String webUri = "https://play.google.com/store/apps/details?id=" + uri;
+            String webUri = "https://play.google.com/store/apps/details?id=" + packageName;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(webUri));
             startActivity(i);
         }

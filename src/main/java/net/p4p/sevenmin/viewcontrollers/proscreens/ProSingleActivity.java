@@ -182,11 +182,11 @@ public class ProSingleActivity extends ActivityWithCheckout
     /**
      * A missing package throws NameNotFoundException, which is the only way this returns false.
      */
-    private boolean isInstalled(String uri) {
+    private boolean isInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -199,9 +199,9 @@ public class ProSingleActivity extends ActivityWithCheckout
      * Opens the store listing for the package id, preferring the Play Store app and falling back
      * to the web listing.
      */
-    public void openInMarket(String uri)
+    public void openInMarket(String packageName)
     {
-        String marketUri = "market://details?id=" + uri;
+        String marketUri = "market://details?id=" + packageName;
         Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
         boolean foundMarket = false;
 
@@ -227,7 +227,7 @@ public class ProSingleActivity extends ActivityWithCheckout
 
         if (!foundMarket)
         {
-            String webUri = "https://play.google.com/store/apps/details?id=" + uri;
+            String webUri = "https://play.google.com/store/apps/details?id=" + packageName;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(webUri));
             startActivity(i);
         }

@@ -168,19 +168,19 @@ public class UserSettingView extends View {
                 inflate(activity, R.layout.language_setting, parent);
                 break;
             case UnitOfMeasurement:
-                View unitOfView = inflate(activity, R.layout.unit_of_measurement_setting, parent);
-                initUnitOfMeasurement(unitOfView);
+                View unitOfMeasurementView = inflate(activity, R.layout.unit_of_measurement_setting, parent);
+                initUnitOfMeasurement(unitOfMeasurementView);
                 break;
             case SoundHeader:
                 inflate(activity, R.layout.sound_header_setting, parent);
                 break;
             case MusicVolume:
-                View mv = inflate(activity, R.layout.music_volume_setting, parent);
-                initMusicVolume(mv);
+                View musicVolumeView = inflate(activity, R.layout.music_volume_setting, parent);
+                initMusicVolume(musicVolumeView);
                 break;
             case VoiceVolume:
-                View vv = inflate(activity, R.layout.voice_volume_setting, parent);
-                initVoiceVolume(vv);
+                View voiceVolumeView = inflate(activity, R.layout.voice_volume_setting, parent);
+                initVoiceVolume(voiceVolumeView);
                 break;
             case SoundEffects:
                 initSoundEffects(activity, parent);
@@ -230,8 +230,8 @@ public class UserSettingView extends View {
                 initTwitterConnect(activity, parent);
                 break;
             case AdvertisingSettings:
-                View asv = inflate(activity, R.layout.advertising_setting, parent);
-                initAdvertisingSettings(activity, asv);
+                View advertisingView = inflate(activity, R.layout.advertising_setting, parent);
+                initAdvertisingSettings(activity, advertisingView);
                 break;
         }
     }
@@ -528,23 +528,23 @@ public class UserSettingView extends View {
         if (notificationAlarm.isActive() && notificationAlarm.getIndexes().size() > 0) {
 
             Set<Integer> indexes = notificationAlarm.getIndexes();
-            String rx = "";
-            String str = "";
+            String stringName = "";
+            String dayFormat = "";
             int index = -1;
-            // Only the index visited last decides the text, because both rx and index are
+            // Only the index visited last decides the text, because both stringName and index are
             // overwritten on each pass. Index 0 picks the singular string with 1; index 2 picks
             // the plural string with 5. Iteration order follows the Set.
             for (int i : indexes) {
                 if (i == 0)
-                    rx = "after_ph_day";
+                    stringName = "after_ph_day";
                 else
-                    rx = "after_ph_days";
+                    stringName = "after_ph_days";
                 index = i * 2 + 1;
             }
 
-            str = ResourceHelper.getString(ResourceHelper.getResourceId(rx, "string"));
+            dayFormat = ResourceHelper.getString(ResourceHelper.getResourceId(stringName, "string"));
 
-            String text = formTimeText(notificationAlarm.getTime()) + " " + String.format(str, index);
+            String text = formTimeText(notificationAlarm.getTime()) + " " + String.format(dayFormat, index);
 
             alertText.setText(text);
         } else {
@@ -969,7 +969,7 @@ public class UserSettingView extends View {
                     c.add(Calendar.YEAR, -20);
                 }
 
-                final DatePickerDialog.OnDateSetListener dpd = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         Calendar calendar = Calendar.getInstance();
@@ -986,7 +986,7 @@ public class UserSettingView extends View {
                 };
 
                 DatePickerDialog dialog = DatePickerDialog.newInstance(
-                        dpd,
+                        dateSetListener,
                         c.get(Calendar.YEAR),
                         c.get(Calendar.MONTH),
                         c.get(Calendar.DAY_OF_MONTH)

@@ -375,28 +375,28 @@ public class NotificationSettingsActivity extends ActivityWithCheckout implement
                             calendar.set(Calendar.MINUTE, notificationAlarm.getTime() % 60);
 
                             int day = calendar.get(Calendar.DAY_OF_WEEK);
-                            int num = 0;
+                            int daysAhead = 0;
                             // Days until the target weekday. Today Tuesday (3): Friday (6) gives
                             // 3, and Monday (2) gives 7 - (3 - 2) = 6.
                             if (day<i){
-                                num = i-day;
+                                daysAhead = i-day;
                             }
                             else if (day==i){
 
                                 // Today counts only if the time is more than 20 seconds ahead;
                                 // otherwise the first alarm is a week later.
                                 if (System.currentTimeMillis()+20000 < calendar.getTimeInMillis()) {
-                                    num = 0;
+                                    daysAhead = 0;
                                 }
                                 else {
-                                    num = 7;
+                                    daysAhead = 7;
 
                                 }
                             }
                             else{
-                                num = 7 - (day - i);
+                                daysAhead = 7 - (day - i);
                             }
-                            calendar.add(Calendar.DAY_OF_MONTH,num);
+                            calendar.add(Calendar.DAY_OF_MONTH,daysAhead);
                             // Fires weekly from the first computed time.
                             alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY*7, pintent);
 

@@ -13,12 +13,12 @@ public class ChronometyHelper {
         }
         timerStringBuilder.append(minutes);
 
-        String seconds2 = String.valueOf(seconds % 60);
-        if (seconds2.length() <= 1){
-            seconds2 = "0" + seconds2;
+        String remainingSeconds = String.valueOf(seconds % 60);
+        if (remainingSeconds.length() <= 1){
+            remainingSeconds = "0" + remainingSeconds;
         }
         timerStringBuilder.append(":");
-        timerStringBuilder.append(seconds2);
+        timerStringBuilder.append(remainingSeconds);
 
         return timerStringBuilder.toString();
     }

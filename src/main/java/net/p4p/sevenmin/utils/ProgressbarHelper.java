@@ -31,8 +31,8 @@ public class ProgressbarHelper {
         int border = 2;
 
         int height;
-        int paint;
-        int stroke;
+        int fillColor;
+        int strokeColor;
 
         // Comparing ordinals gives the same result as comparing the enum values.
         if (state.ordinal() == ProgressbarState.COMPLETED.ordinal()) {
@@ -40,15 +40,15 @@ public class ProgressbarHelper {
             height = MetricsHelper.dpToPx(HEIGHT, context);
 
             // Colours are looked up by resource name on every call.
-            paint = ResourceHelper.getColor("B4");
-            stroke = ResourceHelper.getColor("B4");
+            fillColor = ResourceHelper.getColor("B4");
+            strokeColor = ResourceHelper.getColor("B4");
         }
         else if (state.ordinal() == ProgressbarState.SKIPPED.ordinal()){
 
             height = MetricsHelper.dpToPx(HEIGHT, context);
 
-            paint = ResourceHelper.getColor("G5");
-            stroke = ResourceHelper.getColor("G5");
+            fillColor = ResourceHelper.getColor("G5");
+            strokeColor = ResourceHelper.getColor("G5");
 
         }
         else if (state.ordinal() == ProgressbarState.UNDONE.ordinal()) {
@@ -56,22 +56,22 @@ public class ProgressbarHelper {
             height = MetricsHelper.dpToPx(HEIGHT, context);
 
             // Only UNDONE has a white fill with a different outline colour.
-            paint = Color.WHITE;
-            stroke = ResourceHelper.getColor("G5");
+            fillColor = Color.WHITE;
+            strokeColor = ResourceHelper.getColor("G5");
         }
         else if (state.ordinal() == ProgressbarState.ACTIVE_REST.ordinal()) {
 
             height = MetricsHelper.dpToPx(HEIGHT, context);
 
-            paint = ResourceHelper.getColor("B2");
-            stroke = ResourceHelper.getColor("B2");
+            fillColor = ResourceHelper.getColor("B2");
+            strokeColor = ResourceHelper.getColor("B2");
         }
         else {
             // ACTIVE, and any state not matched above, gets the taller bar.
             height = MetricsHelper.dpToPx(ACTIVE_HEIGHT, context);
 
-            paint = ResourceHelper.getColor("Y4");
-            stroke = ResourceHelper.getColor("Y4");
+            fillColor = ResourceHelper.getColor("Y4");
+            strokeColor = ResourceHelper.getColor("Y4");
         }
 
         FingerDrawable drawable;
@@ -85,7 +85,7 @@ public class ProgressbarHelper {
             };
             RoundRectShape rectShape = new RoundRectShape(radiuses, null, null);
 
-            drawable = new FingerDrawable(rectShape, paint, stroke, border);
+            drawable = new FingerDrawable(rectShape, fillColor, strokeColor, border);
 
             drawable.setIntrinsicHeight(height);
             drawable.setIntrinsicWidth(width);
@@ -94,7 +94,7 @@ public class ProgressbarHelper {
         else {
             OvalShape oval = new OvalShape();
 
-            drawable = new FingerDrawable(oval, paint, stroke, border);
+            drawable = new FingerDrawable(oval, fillColor, strokeColor, border);
 
             drawable.setIntrinsicHeight(width);
             drawable.setIntrinsicWidth(width);

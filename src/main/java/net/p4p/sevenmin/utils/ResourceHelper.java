@@ -41,8 +41,8 @@ public class ResourceHelper {
      * Looks the name up in the app's own package; getIdentifier returns 0 when the name is not
      * found.
      */
-    public static int getResourceId(String drawableName, String type) {
-        return App.baseContext.getResources().getIdentifier(drawableName, type, App.baseContext.getPackageName());
+    public static int getResourceId(String name, String type) {
+        return App.baseContext.getResources().getIdentifier(name, type, App.baseContext.getPackageName());
     }
 
     public static int getColor(String name) {

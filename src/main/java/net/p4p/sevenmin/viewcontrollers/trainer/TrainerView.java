@@ -28,7 +28,7 @@ public class TrainerView extends RelativeLayout{
      */
     public CheckBox checkBox;
     private String trainerId;
-    private ResourceManager rm = ResourceManager.getInstance();
+    private ResourceManager resourceManager = ResourceManager.getInstance();
 
     public TrainerView(Context context){
         super(context);

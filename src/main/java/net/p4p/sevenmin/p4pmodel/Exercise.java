@@ -192,11 +192,11 @@ public class Exercise extends RealmObject {
     /**
      * Returns selected TrainerMedia object for exercise. Selection order: 1. - Chosen by default by user, 2. - Chosen for given workout, 3. - Chosen as media with the same gender as default person, 4. - first Trainer media if other rules are not applied.
      *
-     * @param exc       Exercise to check.
+     * @param exercise  Exercise to check.
      * @param workoutId Workout to chosen media for exercise.
      * @return TrainerMedia object.
      */
-    public static TrainerMedia getSelectedTrainerMedia(Exercise exc, String workoutId) {
+    public static TrainerMedia getSelectedTrainerMedia(Exercise exercise, String workoutId) {
 
         TrainerMedia defaultPreferred = null;
         TrainerMedia workoutPreferred = null;
@@ -210,7 +210,7 @@ public class Exercise extends RealmObject {
 
 		// The default and workout matches keep the last matching entry, while the gender match
 		// keeps the first.
-		for (TrainerMedia trainerMedia : exc.getTrainerMedia()) {
+		for (TrainerMedia trainerMedia : exercise.getTrainerMedia()) {
 
 			if (selectedTrainer == null) {
 				selectedTrainer = trainerMedia;
@@ -222,7 +222,7 @@ public class Exercise extends RealmObject {
 				defaultPreferred = trainerMedia;
 			}
 
-			if (trainerMedia.getTrainer().getId().equalsIgnoreCase(Workout.getPrefferedTrainerId(workoutId))) {
+			if (trainerMedia.getTrainer().getId().equalsIgnoreCase(Workout.getPreferredTrainerId(workoutId))) {
 				workoutPreferred = trainerMedia;
 			}
 
@@ -303,8 +303,8 @@ public class Exercise extends RealmObject {
         // Ids are copied out as Strings because managed Realm objects become unusable after
         // realm.close().
         for (int i = 0; i < exercises.size(); i++) {
-            Exercise exe = exercises.get(i);
-            ids.add(exe.getId());
+            Exercise exercise = exercises.get(i);
+            ids.add(exercise.getId());
         }
 
         realm.close();

@@ -38,8 +38,8 @@ public class Trainer extends RealmObject {
      * match but "2" and "3" do not. Both ids must parse as int, or NumberFormatException is
      * thrown.
      */
-    public static boolean sameGender (String tID1 , String tID2){
-        return (Integer.parseInt(tID1) % 2) == (Integer.parseInt(tID2) % 2);
+    public static boolean sameGender (String trainerId1 , String trainerId2){
+        return (Integer.parseInt(trainerId1) % 2) == (Integer.parseInt(trainerId2) % 2);
     }
 
 }

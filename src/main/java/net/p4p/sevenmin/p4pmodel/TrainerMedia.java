@@ -116,12 +116,12 @@ public class TrainerMedia extends RealmObject {
 
         String[] nameParts = fileName.split("\\.");
         // The resource name is the text before the first dot, so "lq_squat.mp4" gives "lq_squat".
-        String fileNameNoExtenession = nameParts[0];
+        String fileNameNoExtension = nameParts[0];
 
-        String  rawUrl =  "android.resource://" + App.baseContext.getPackageName() + "/raw/" + fileNameNoExtenession;
+        String  rawUrl =  "android.resource://" + App.baseContext.getPackageName() + "/raw/" + fileNameNoExtension;
         String  localUrl =  "file://" + ResourceManager.getFolderPath() + File.separator + fileName;
 
-        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtenession, "raw", App.baseContext.getPackageName());
+        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtension, "raw", App.baseContext.getPackageName());
 
 
         // getIdentifier returns 0 when no raw resource has that name.
@@ -153,12 +153,12 @@ public class TrainerMedia extends RealmObject {
         String  fileName  =  loopUrlStr.substring(loopUrlStr.lastIndexOf('/')+1);
 
         String[] nameParts = fileName.split("\\.");
-        String fileNameNoExtenession = nameParts[0];
+        String fileNameNoExtension = nameParts[0];
 
-        String  rawUrl =  "android.resource://" + App.baseContext.getPackageName() + "/raw/" + fileNameNoExtenession;
+        String  rawUrl =  "android.resource://" + App.baseContext.getPackageName() + "/raw/" + fileNameNoExtension;
         String  localUrl =  "file://" +ResourceManager.getFolderPath() + File.separator + fileName;
 
-        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtenession, "raw", App.baseContext.getPackageName());
+        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtension, "raw", App.baseContext.getPackageName());
 
         if (resource != 0){
             return rawUrl;
@@ -182,11 +182,11 @@ public class TrainerMedia extends RealmObject {
         String fileName  =  loopUrlStr.substring(loopUrlStr.lastIndexOf('/')+1);
 
         String[] nameParts = fileName.split("\\.");
-        String fileNameNoExtenession = nameParts[0];
+        String fileNameNoExtension = nameParts[0];
 
         String  localUrl =  "file://" + ResourceManager.getFolderPath() + File.separator + fileName;
 
-        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtenession, "raw", App.baseContext.getPackageName());
+        int resource = App.baseContext.getResources().getIdentifier(fileNameNoExtension, "raw", App.baseContext.getPackageName());
 
         if (resource != 0){
             return "android.resource://" + App.baseContext.getPackageName() + "/" + resource;

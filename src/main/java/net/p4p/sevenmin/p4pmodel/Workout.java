@@ -198,7 +198,7 @@ public class Workout extends RealmObject {
 
     //-------------------------------------------
 
-    public static String getPrefferedTrainerId(String wID){
+    public static String getPreferredTrainerId(String wID){
 
         String trainerId = null;
 

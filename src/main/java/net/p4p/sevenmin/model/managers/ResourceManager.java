@@ -157,7 +157,7 @@ public class ResourceManager {
 
             // Realm instances are bound to the thread that opened them, so this one is opened and
             // closed inside the background task.
-            Realm r = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             Context context = App.baseContext;
             DownloadManager manager = (DownloadManager) App.baseContext.getSystemService(Context.DOWNLOAD_SERVICE);
             // The status constants are bit flags, so OR-ing them matches any of the three.
@@ -167,15 +167,15 @@ public class ResourceManager {
                     DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
             Cursor cursor = manager.query(query);
 
-            RealmResults<Exercise> exercise = r.where(Exercise.class).findAll();
+            RealmResults<Exercise> exercises = realm.where(Exercise.class).findAll();
             ArrayList<String> resourceUrls = new ArrayList<>();
 
             // Every exercise is scanned. Media URLs are added only for the given trainer, but
             // audio titles are added for every exercise. A default audio URL equal to the current
             // one is added once.
-            for (Exercise a : exercise) {
+            for (Exercise exercise : exercises) {
 
-                    for (TrainerMedia trainerMedia : a.getTrainerMedia()) {
+                    for (TrainerMedia trainerMedia : exercise.getTrainerMedia()) {
                         if (trainerMedia.getTrainer().getId().equalsIgnoreCase(trainerId)) {
 
                             String url = trainerMedia.getThumbUrl();
@@ -201,8 +201,8 @@ public class ResourceManager {
                         }
                     }
 
-                String currentLangUrl = TextMultiLang.getLocalizedString(a.getAudioTitle());
-                String defaultLangUrl = TextMultiLang.getDefaultLocalizedString(a.getAudioTitle());
+                String currentLangUrl = TextMultiLang.getLocalizedString(exercise.getAudioTitle());
+                String defaultLangUrl = TextMultiLang.getDefaultLocalizedString(exercise.getAudioTitle());
 
                 if (currentLangUrl != null && !currentLangUrl.equals("")) {
                     if (!isProcessed(currentLangUrl, cursor)) {
@@ -215,7 +215,7 @@ public class ResourceManager {
                     }
                 }
             }
-            r.close();
+            realm.close();
             cursor.close();
             return resourceUrls;
         }
@@ -229,9 +229,9 @@ public class ResourceManager {
                     DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
             Cursor cursor = manager.query(query);
 
-            ArrayList<String> allResourses = Workout.getAllRequiredUrls(workoutId);
+            ArrayList<String> allResources = Workout.getAllRequiredUrls(workoutId);
             ArrayList<String> missing = new ArrayList<String>();
-            for (String url : allResourses) {
+            for (String url : allResources) {
                 if (!isProcessed(url, cursor)) {
                     missing.add(url);
                 }
@@ -249,10 +249,10 @@ public class ResourceManager {
                     DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
             Cursor cursor = manager.query(query);
 
-            ArrayList<String> allResourses  = new ArrayList<>();
-            allResourses.add(MusicManager.getUrl(id));
+            ArrayList<String> allResources  = new ArrayList<>();
+            allResources.add(MusicManager.getUrl(id));
             ArrayList<String> missing = new ArrayList<String>();
-            for (String url : allResourses) {
+            for (String url : allResources) {
                 if (!isProcessed(url, cursor)) {
                     missing.add(url);
                 }
@@ -272,13 +272,13 @@ public class ResourceManager {
         private boolean isProcessed(String url, Cursor cursor) {
 
             //check if file is in the downloads directory
-            boolean isExistsInDownlaodFolder = true;
+            boolean processed = true;
             String path[] = url.split("/");
             String filePath = folderPath + File.separator + path[path.length - 1];
             File file = new File(filePath);
 
             if (file.exists()) {
-                return isExistsInDownlaodFolder;
+                return processed;
             }
 
             //check if the file is already queued in the download manager
@@ -290,7 +290,7 @@ public class ResourceManager {
                 while (!cursor.isAfterLast()) {
                     String fileUri = cursor.getString(columnIndex);
                     if (fileUri.equals(filePath)) {
-                        return isExistsInDownlaodFolder;
+                        return processed;
                     }
                     cursor.moveToNext();
                 }
@@ -301,11 +301,11 @@ public class ResourceManager {
             // split takes a regex, hence the escaped dot. The raw name is the text before the
             // first dot. getIdentifier returns 0 when no such resource exists.
             String[] justFileName = pathString.split("\\.");
-            int equipId = App.baseContext.getResources().getIdentifier(justFileName[0], "raw", App.baseContext.getPackageName());
-            if (equipId == 0) {
-                isExistsInDownlaodFolder = false;
+            int rawResourceId = App.baseContext.getResources().getIdentifier(justFileName[0], "raw", App.baseContext.getPackageName());
+            if (rawResourceId == 0) {
+                processed = false;
             }
-            return isExistsInDownlaodFolder;
+            return processed;
         }
     }
 
@@ -337,9 +337,8 @@ public class ResourceManager {
 
     private ArrayList<Long> downloadResources(ArrayList<String> urls) {
         ArrayList<Long> ids = new ArrayList<>();
-        String directoryPath;
+        String destinationPath;
         Context context = App.baseContext;
-        context = App.baseContext;
         DownloadManager manager = (DownloadManager) App.baseContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
         //Create the directory
@@ -353,12 +352,12 @@ public class ResourceManager {
             Uri downloadUri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             String path[] = downloadUrl.split("/");
-            directoryPath = folderPath + File.separator + path[path.length - 1];
+            destinationPath = folderPath + File.separator + path[path.length - 1];
 
             // The title holds the destination path, and isProcessed compares queued downloads
             // against it.
-            request.setTitle(directoryPath);
-            request.setDestinationUri(Uri.parse("file://" + directoryPath));
+            request.setTitle(destinationPath);
+            request.setDestinationUri(Uri.parse("file://" + destinationPath));
             ids.add(manager.enqueue(request));
 
         }

@@ -62,8 +62,8 @@ public class WeightManager {
                 final File fileToCheck = files[i];
                 final String[] titleParts = fileToCheck.getName().split("_");
                 if (titleParts.length >= 4) {
-                    String savedId = titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2];
-                    if (savedId.equals(df.format(date))) {
+                    String savedDay = titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2];
+                    if (savedDay.equals(df.format(date))) {
                         fileToCheck.delete();
                     }
                 }
@@ -123,8 +123,8 @@ public class WeightManager {
                 final File fileToCheck = files[i];
                 final String[] titleParts = fileToCheck.getName().split("_");
                 if (titleParts.length >= 4) {
-                    String savedId = titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2];
-                    if (savedId.equals(df.format(date))) {
+                    String savedDay = titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2];
+                    if (savedDay.equals(df.format(date))) {
                         try (FileInputStream fis = new FileInputStream(fileToCheck)) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                             StringBuilder sb = new StringBuilder();
@@ -187,13 +187,13 @@ public class WeightManager {
                     Date savedDate = df.parse(titleParts[0] + "_" + titleParts[1] + "_" + titleParts[2]);
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.MONTH, -month);
-                    Date fromCreterion = cal.getTime();
+                    Date fromCriterion = cal.getTime();
 
                     // Both bounds are recomputed for every file from the current clock.
                     cal = Calendar.getInstance();
                     cal.add(Calendar.DAY_OF_YEAR, 1);
-                    Date toCreterion = cal.getTime();
-                    if (fromCreterion.before(savedDate) && toCreterion.after(savedDate)) {
+                    Date toCriterion = cal.getTime();
+                    if (fromCriterion.before(savedDate) && toCriterion.after(savedDate)) {
                         try (FileInputStream fis = new FileInputStream(fileToCheck)) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                             StringBuilder sb = new StringBuilder();

@@ -42,17 +42,17 @@ public class UserSettings {
      * "16058" starts with preset alarms.
      */
     public UserSettings() {
-        Map<String, NotificationAlarm> motivationMap = new LinkedHashMap<>();
-        motivationMap.put("16058", new NotificationAlarm((NotificationSettingsActivity.TYPE.WORKOUT)));
-        alarms.add(motivationMap);
+        Map<String, NotificationAlarm> alarmsByWorkout = new LinkedHashMap<>();
+        alarmsByWorkout.put("16058", new NotificationAlarm((NotificationSettingsActivity.TYPE.WORKOUT)));
+        alarms.add(alarmsByWorkout);
 
-        motivationMap = new LinkedHashMap<>();
-        motivationMap.put("16058", new NotificationAlarm((NotificationSettingsActivity.TYPE.WEIGHT)));
-        alarms.add(motivationMap);
+        alarmsByWorkout = new LinkedHashMap<>();
+        alarmsByWorkout.put("16058", new NotificationAlarm((NotificationSettingsActivity.TYPE.WEIGHT)));
+        alarms.add(alarmsByWorkout);
 
-        motivationMap = new LinkedHashMap<>();
-        motivationMap.put("16058", new NotificationAlarm(NotificationSettingsActivity.TYPE.MOTIVATION));
-        alarms.add(motivationMap);
+        alarmsByWorkout = new LinkedHashMap<>();
+        alarmsByWorkout.put("16058", new NotificationAlarm(NotificationSettingsActivity.TYPE.MOTIVATION));
+        alarms.add(alarmsByWorkout);
 
     }
 

@@ -108,15 +108,15 @@ public class WorkoutCustomization {
     }
 
     /**
-     * wCusts must be non-null. Unlike isDefault, this also compares randomOrder.
+     * other must be non-null. Unlike isDefault, this also compares randomOrder.
      */
-    public boolean isEqualTo(WorkoutCustomization wCusts) {
-        return (workoutId == null ? wCusts.workoutId == null : workoutId.equals(wCusts.workoutId)) &&
-                wCusts.exerciseTime == exerciseTime &&
-                wCusts.restTime == restTime &&
-                wCusts.cyclesNumber == cyclesNumber &&
-                wCusts.randomOrder == randomOrder &&
-                Arrays.equals(wCusts.exerciseIds, exerciseIds);
+    public boolean isEqualTo(WorkoutCustomization other) {
+        return (workoutId == null ? other.workoutId == null : workoutId.equals(other.workoutId)) &&
+                other.exerciseTime == exerciseTime &&
+                other.restTime == restTime &&
+                other.cyclesNumber == cyclesNumber &&
+                other.randomOrder == randomOrder &&
+                Arrays.equals(other.exerciseIds, exerciseIds);
     }
 
     // Fisher-Yates shuffle of a copy of the exercise ids

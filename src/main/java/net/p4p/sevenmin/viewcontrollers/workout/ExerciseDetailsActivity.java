@@ -154,15 +154,15 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
 
         final ViewGroup instructionsContainer = (ViewGroup) findViewById(R.id.instructions_container);
         View item;
-        TextView pointText, maintText;
+        TextView pointText, mainText;
 
         for (int index = 0; index < instructionsArray.length; index++) {
             item = inflater.inflate(R.layout.workout_description_cell, instructionsContainer, false);
             pointText = (TextView) item.findViewById(R.id.point_text);
             pointText.setText((index + 1) + ".");
             pointText.setVisibility(View.VISIBLE);
-            maintText = (TextView) item.findViewById(R.id.main_text);
-            maintText.setText(instructionsArray[index]);
+            mainText = (TextView) item.findViewById(R.id.main_text);
+            mainText.setText(instructionsArray[index]);
             instructionsContainer.addView(item);
         }
 
@@ -182,8 +182,8 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
                 item = inflater.inflate(R.layout.workout_description_cell, mistakesContainer, false);
                 pointImage = (ImageView) item.findViewById(R.id.point_image);
                 pointImage.setVisibility(View.VISIBLE);
-                maintText = (TextView) item.findViewById(R.id.main_text);
-                maintText.setText(mistakesArray[index]);
+                mainText = (TextView) item.findViewById(R.id.main_text);
+                mainText.setText(mistakesArray[index]);
                 mistakesContainer.addView(item);
             }
         }
@@ -198,8 +198,8 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
             item = inflater.inflate(R.layout.workout_description_cell, musclesContainer, false);
             pointImage = (ImageView) item.findViewById(R.id.point_image);
             pointImage.setVisibility(View.VISIBLE);
-            maintText = (TextView) item.findViewById(R.id.main_text);
-            maintText.setText(muscleNamesArray[index]);
+            mainText = (TextView) item.findViewById(R.id.main_text);
+            mainText.setText(muscleNamesArray[index]);
             musclesContainer.addView(item);
         }
 
@@ -256,19 +256,19 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
         ArrayList<String> muscleIDs = Exercise.getMuscleIDs(exercise);
         // Muscle ids that have no entry in the map are skipped and show no overlay, for example
         // "3". An id with two entries is drawn on both the front and the back figure.
-        for (String mId : muscleIDs) {
-            ArrayList<MuscleStruct> musclePictures = muscleMap.get(mId);
+        for (String muscleId : muscleIDs) {
+            ArrayList<MuscleStruct> musclePictures = muscleMap.get(muscleId);
 
             if (musclePictures != null) {
-                for (MuscleStruct rep : musclePictures) {
+                for (MuscleStruct musclePicture : musclePictures) {
                     ImageView muscleCover = new ImageView(this);
                     muscleCover.setAdjustViewBounds(true);
-                    Glide.with(this).load(rep.id).into(muscleCover);
+                    Glide.with(this).load(musclePicture.id).into(muscleCover);
                     layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     muscleCover.setLayoutParams(layoutParams);
-                    if (rep.isFront) {
+                    if (musclePicture.isFront) {
                         frontContainer.addView(muscleCover);
                     } else {
                         backContainer.addView(muscleCover);
@@ -498,8 +498,8 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
      * Configures related view according to the exercise's content
      */
     private void handleExeGraphicalRepresentation(Exercise exercise) {
-        TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exercise, workoutId);
-        String localUriStr = TrainerMedia.getLeftLocalLoopUrl(theTrainerMedia);
+        TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise, workoutId);
+        String localUriStr = TrainerMedia.getLeftLocalLoopUrl(trainerMedia);
 
         // Remote loops are downloaded first and only played once the download finishes. Without
         // WRITE_EXTERNAL_STORAGE nothing is downloaded and no video URI is set on the player.
@@ -551,8 +551,8 @@ public class ExerciseDetailsActivity extends ActivityWithRealm {
     class LoopDownloadListener extends BroadcastReceiver {
         private String fileName;
 
-        public LoopDownloadListener(String fName) {
-            this.fileName = fName;
+        public LoopDownloadListener(String fileName) {
+            this.fileName = fileName;
         }
 
         @Override

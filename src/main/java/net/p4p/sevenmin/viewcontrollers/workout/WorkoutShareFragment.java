@@ -92,7 +92,7 @@ public class WorkoutShareFragment extends Fragment {
 			caloriesText.setText(String.format("%d Kcal", activityLog.getKcal()));
 			cyclesText.setText(String.valueOf(activityLog.getActualCycles()));
 
-			this.setRemainingTotatlTime(activityLog.getTotalWorkoutTime());
+			this.setRemainingTotalTime(activityLog.getTotalWorkoutTime());
 		}
 
 		messageText = (EditText)rootView.findViewById(R.id.message);
@@ -270,7 +270,7 @@ public class WorkoutShareFragment extends Fragment {
 	 * Formats seconds as m'ss", e.g. 95 -> 1'35". Negative input clamps to 0'00": -30 gives 0
 	 * minutes and -30 seconds, and the seconds clamp to 0.
 	 */
-	public void setRemainingTotatlTime(int remainingTotalTime){
+	public void setRemainingTotalTime(int remainingTotalTime){
 		int minutes = remainingTotalTime / 60;
 		int seconds = remainingTotalTime % 60;
 

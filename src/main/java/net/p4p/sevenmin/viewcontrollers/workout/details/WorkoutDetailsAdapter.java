@@ -41,13 +41,13 @@ public class WorkoutDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Context mContext;
     private ArrayList<Exercise>  mExercises;
 
-    WorkoutDetailsAdapter(Context applicationContext, String workoutId, RecyclerView workout_exerciseList) {
+    WorkoutDetailsAdapter(Context context, String workoutId, RecyclerView exerciseList) {
         Realm realm = Realm.getDefaultInstance();
 
-        this.mContext = applicationContext;
+        this.mContext = context;
         this.workoutId = workoutId;
         this.mWorkoutCustomization = WorkoutCustomizationManager.getInstance().readFirst(workoutId);
-        this.mWorkout_ExerciseList = workout_exerciseList;
+        this.mWorkout_ExerciseList = exerciseList;
         this.mExercises = new ArrayList<>();
 
         // Exercises are resolved once, here. An id with no stored Exercise is skipped, and later
@@ -109,9 +109,9 @@ public class WorkoutDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 // The thumbnail depends on the trainer selected for this workout.
-                TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exercise, this.workoutId);
+                TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise, this.workoutId);
 
-                this.setThumbUrl(TrainerMedia.getLocalThumbUrl(theTrainerMedia), ((ItemViewHolder) vh).imageView);
+                this.setThumbUrl(TrainerMedia.getLocalThumbUrl(trainerMedia), ((ItemViewHolder) vh).imageView);
 
             }
         }

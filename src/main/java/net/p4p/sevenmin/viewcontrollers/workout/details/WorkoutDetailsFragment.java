@@ -302,13 +302,13 @@ public class WorkoutDetailsFragment extends FragmentWithRealm implements Resourc
         // The id is cleared on PlayerManager before launch. PlayerActivity receives the workout
         // only through the "WorkoutId" extra.
         PlayerManager.getInstance().setWorkoutId(null);
-        Bundle bun = new Bundle();
+        Bundle bundle = new Bundle();
         // The key is "WorkoutId" with a capital W, the same extra the tablet adapter passes. It is
         // not the WORKOUT_ID constant, whose value is "workoutId".
-        bun.putString( "WorkoutId", workoutId);
-        Intent goDetails = new Intent(getActivity(), PlayerActivity.class);
-        goDetails.putExtras(bun);
+        bundle.putString( "WorkoutId", workoutId);
+        Intent playerIntent = new Intent(getActivity(), PlayerActivity.class);
+        playerIntent.putExtras(bundle);
 
-        getActivity().startActivity(goDetails);
+        getActivity().startActivity(playerIntent);
     }
 }

@@ -41,13 +41,13 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
     private ArrayList<Exercise> mExercises;
     private Context mContext;
 
-    WorkoutDetailsTabletAdapter(Context context, String workoutId, RecyclerView workout_ExersiceList) {
+    WorkoutDetailsTabletAdapter(Context context, String workoutId, RecyclerView exerciseList) {
         Realm realm = Realm.getDefaultInstance();
         mContext = context;
 
         this.workoutId = workoutId;
         mWorkoutCustomization = WorkoutCustomizationManager.getInstance().readFirst(workoutId);
-        mWorkout_ExerciseList = workout_ExersiceList;
+        mWorkout_ExerciseList = exerciseList;
 
         // The exercises are loaded once, here, in the order saved in the customization. Later
         // reordering only shows up with a new adapter. An id with no Exercise is skipped.
@@ -87,8 +87,8 @@ public class WorkoutDetailsTabletAdapter extends RecyclerView.Adapter<RecyclerVi
             ( ( ItemViewHolder )vh).titleText.setText(exercise.getTitle().getEn().toUpperCase());
             ( ( ItemViewHolder )vh).localeTitleText.setText( TextMultiLang.getLocalizedString( exercise.getTitle() ) );
 
-            TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia( exercise, workoutId);
-            setThumbUrl(TrainerMedia.getLocalThumbUrl(theTrainerMedia), (( ItemViewHolder )vh).imageView);
+            TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia( exercise, workoutId);
+            setThumbUrl(TrainerMedia.getLocalThumbUrl(trainerMedia), (( ItemViewHolder )vh).imageView);
 
             ( ( ItemViewHolder )vh ).exercise_time_text.setText( String.format( "%d\"", mWorkoutCustomization.getExerciseTime() ) );
 

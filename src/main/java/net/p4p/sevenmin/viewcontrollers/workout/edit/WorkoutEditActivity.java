@@ -79,13 +79,13 @@ public class WorkoutEditActivity extends AppCompatActivity {
 
         if (ResourceHelper.getBoolean(R.bool.is_tablet)) {
             GridLayoutManager glm = new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false);
-            final int oneColumnCount = 4;
+            final int columnCount = 4;
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // Position 0 spans all 4 columns as a header row. Every other item takes one
                     // of the 4 columns.
-                    return position == 0 ? oneColumnCount : 1;
+                    return position == 0 ? columnCount : 1;
                 }
             });
             mLayoutManager = glm;
@@ -101,9 +101,9 @@ public class WorkoutEditActivity extends AppCompatActivity {
                         // 4 == 0) a 30 px right edge, and the first item row (positions 1 to 4) a
                         // 30 px top. For example, position 5 gets left 30, top 10, right 10,
                         // bottom 10.
-                        outRect.left = position % oneColumnCount == 1 ? 30 : 10;
-                        outRect.top = position < oneColumnCount + 1 ? 30 : 10;
-                        outRect.right = position % oneColumnCount != 0 ? 10 : 30;
+                        outRect.left = position % columnCount == 1 ? 30 : 10;
+                        outRect.top = position < columnCount + 1 ? 30 : 10;
+                        outRect.right = position % columnCount != 0 ? 10 : 30;
                         outRect.bottom = 10;
                     }
                 }
@@ -160,10 +160,10 @@ public class WorkoutEditActivity extends AppCompatActivity {
         });
 
         //check for Storage permissions
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Request code 1 must match the case handled in onRequestPermissionsResult.
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

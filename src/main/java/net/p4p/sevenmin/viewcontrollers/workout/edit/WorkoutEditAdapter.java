@@ -35,9 +35,9 @@ public class WorkoutEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private WorkoutEditDataProvider mProvider;
     private Context mContext;
 
-    public WorkoutEditAdapter(Context mContext, WorkoutEditDataProvider mProvider) {
-        this.mContext = mContext;
-        this.mProvider = mProvider;
+    public WorkoutEditAdapter(Context context, WorkoutEditDataProvider provider) {
+        this.mContext = context;
+        this.mProvider = provider;
 
         // DraggableItemAdapter requires stable ID, and also
         // have to implement the getItemId() method appropriately.
@@ -64,11 +64,11 @@ public class WorkoutEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         RecyclerView.ViewHolder holder;
         // view type 0: header, 2: footer, otherwise: exercise
-        if (viewType==0) {
+        if (viewType==WorkoutEditDataProvider.TYPE_HEADER) {
             View v = inflater.inflate(R.layout.workoutedit_exercise_header, parent, false);
             holder = new HeaderViewHolder(v);
         }else
-        if (viewType==2) {
+        if (viewType==WorkoutEditDataProvider.TYPE_FOOTER) {
             View v = inflater.inflate(R.layout.workoutedit_exercise_footer, parent, false);
             holder = new FooterViewHolder(v);
         }else {
@@ -83,14 +83,14 @@ public class WorkoutEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         WorkoutEditDataProvider.Data item = mProvider.getItem(position);
 
-        if (item.getViewType() == 0) {
+        if (item.getViewType() == WorkoutEditDataProvider.TYPE_HEADER) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
             headerViewHolder.setButtonValues();
             if(ResourceHelper.getBoolean(R.bool.is_tablet)){
                 headerViewHolder.initRandomizeValue();
             }
         }else
-        if (item.getViewType() == 2) {
+        if (item.getViewType() == WorkoutEditDataProvider.TYPE_FOOTER) {
             FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
             footerViewHolder.initRandomizeValue();
         }

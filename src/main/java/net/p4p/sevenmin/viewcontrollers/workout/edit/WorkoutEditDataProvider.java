@@ -263,11 +263,11 @@ public class WorkoutEditDataProvider {
             workoutId = wID;
             Realm realm = Realm.getDefaultInstance();
             try {
-                Exercise exe = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
-                TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exe,workoutId);
-                imgUrlString = TrainerMedia.getLocalThumbUrl(theTrainerMedia);
-                titleEnglish = exe.getTitle().getEn().toUpperCase();
-                titleLocalized = TextMultiLang.getLocalizedString(exe.getTitle());
+                Exercise exercise = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
+                TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise,workoutId);
+                imgUrlString = TrainerMedia.getLocalThumbUrl(trainerMedia);
+                titleEnglish = exercise.getTitle().getEn().toUpperCase();
+                titleLocalized = TextMultiLang.getLocalizedString(exercise.getTitle());
             } finally {
                 realm.close();
             }

@@ -51,11 +51,11 @@ public class ExercisesDataProvider {
         ExerciseData(long id) {
             mId = id;
             Realm realm = Realm.getDefaultInstance();
-            Exercise exe = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
-            TrainerMedia theTrainerMedia = Exercise.getSelectedTrainerMedia(exe,null);
-            imgUrlString = TrainerMedia.getLocalThumbUrl(theTrainerMedia);
-            titleEnglish = exe.getTitle().getEn().toUpperCase();
-            titleLocalized = TextMultiLang.getLocalizedString(exe.getTitle());
+            Exercise exercise = realm.where(Exercise.class).equalTo("id", String.valueOf(id)).findFirst();
+            TrainerMedia trainerMedia = Exercise.getSelectedTrainerMedia(exercise,null);
+            imgUrlString = TrainerMedia.getLocalThumbUrl(trainerMedia);
+            titleEnglish = exercise.getTitle().getEn().toUpperCase();
+            titleLocalized = TextMultiLang.getLocalizedString(exercise.getTitle());
             realm.close();
         }
         @Override

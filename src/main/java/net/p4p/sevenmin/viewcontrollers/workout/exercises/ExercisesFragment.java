@@ -47,7 +47,6 @@ public class ExercisesFragment extends FragmentWithRealm {
         }
         // The decoration must use the same span as the layout manager, or the edge tests below
         // pick the wrong items.
-        final int finalSpan = span;
         mRecyclerView.addItemDecoration(
                 new RecyclerView.ItemDecoration() {
                     @Override
@@ -56,19 +55,18 @@ public class ExercisesFragment extends FragmentWithRealm {
                         // Outer edges get 10 and inner sides 5, so two neighbours add up to a 10
                         // gap. With span 3, position 0 gets left 10 and position 2 gets right 10.
                         int position =parent.getChildLayoutPosition(view);
-                        outRect.left = (position % finalSpan) == 0 ? 10 : 5;
+                        outRect.left = (position % span) == 0 ? 10 : 5;
                         // Only the first row gets a top offset of 10. Every item gets a bottom
                         // offset of 5, including the last row.
-                        outRect.top = (position < finalSpan) ? 10 : 5;
-                        outRect.right = (position % finalSpan) == (finalSpan -1)  ? 10 : 5;
+                        outRect.top = (position < span) ? 10 : 5;
+                        outRect.right = (position % span) == (span -1)  ? 10 : 5;
                         outRect.bottom = 5;
                     }
                 }
         );
 
         // adapter
-        final ExercisesAdapter editAdapter = new ExercisesAdapter(getActivity(),new ExercisesDataProvider());
-        mAdapter = editAdapter;
+        mAdapter = new ExercisesAdapter(getActivity(),new ExercisesDataProvider());
         final GeneralItemAnimator animator = new RefactoredDefaultItemAnimator();
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);

@@ -17,11 +17,11 @@ class W3Strategy implements AchievementStrategy {
         ArrayList<ActivityLog> alogs = activityLogManager.read(workoutId, true);
 
         // Each entry is tried as the start of the run. The start entry is not counted, so
-        // mathes_today == 1 means two entries on that day.
+        // matches_today == 1 means two entries on that day.
         for (int i = 0; i < alogs.size(); i++) {
 
-            int mathes_today = 0;
-            int mathes_tomorrow = 0;
+            int matches_today = 0;
+            int matches_tomorrow = 0;
             Calendar start_calendar = Calendar.getInstance();
             start_calendar.setTime(alogs.get(i).getCreationDate());
 
@@ -31,10 +31,10 @@ class W3Strategy implements AchievementStrategy {
 
                 int diff = CalendarHelper.differenceInDays(start_calendar, calendar);
                 if (diff == 0) {
-                    mathes_today++;
+                    matches_today++;
                 } else if (diff == 1) {
-                    mathes_tomorrow++;
-                    if (mathes_today == 1 && mathes_tomorrow == 2) {
+                    matches_tomorrow++;
+                    if (matches_today == 1 && matches_tomorrow == 2) {
                         return calendar.getTime();
                     }
                 } else {

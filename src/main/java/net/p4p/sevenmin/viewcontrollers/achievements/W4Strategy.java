@@ -18,9 +18,9 @@ class W4Strategy implements AchievementStrategy {
 
         for (int i = 0; i < alogs.size(); i++) {
 
-            int mathes_today = 0;
-            int mathes_tomorrow = 0;
-            int mathes_threeday = 0;
+            int matches_today = 0;
+            int matches_tomorrow = 0;
+            int matches_threeday = 0;
             Calendar start_calendar = Calendar.getInstance();
             start_calendar.setTime(alogs.get(i).getCreationDate());
 
@@ -30,14 +30,14 @@ class W4Strategy implements AchievementStrategy {
 
                 int diff = CalendarHelper.differenceInDays(start_calendar, calendar);
                 if (diff == 0) {
-                    mathes_today++;
+                    matches_today++;
                 } else if (diff == 1) {
-                    mathes_tomorrow++;
+                    matches_tomorrow++;
                 } else if (diff == 2) {
-                    mathes_threeday++;
+                    matches_threeday++;
                     // This is checked only when a day-two entry is counted, so it fires on the
-                    // third one. mathes_today counts 2 for 3 entries, the start entry not counted.
-                    if (mathes_today >= 2 && mathes_tomorrow >= 3 && mathes_threeday == 3) {
+                    // third one. matches_today counts 2 for 3 entries, the start entry not counted.
+                    if (matches_today >= 2 && matches_tomorrow >= 3 && matches_threeday == 3) {
                         return calendar.getTime();
                     }
                 } else {

@@ -405,7 +405,7 @@ public class ActivityLogManager {
         if(currentActivityLog.getExerciseLogs().size() > 0){
             // Moves the last finished cycle back to the in-progress list, so its entries can again
             // be removed or extended.
-            currentCycleLog = (ArrayList) currentActivityLog.getExerciseLogs().get(currentActivityLog.getExerciseLogs().size()-1);
+            currentCycleLog = currentActivityLog.getExerciseLogs().get(currentActivityLog.getExerciseLogs().size()-1);
             currentActivityLog.removeLastCycle();
         }
         else{

@@ -218,14 +218,14 @@ public class ActivityLogDataAdapter
             AchievementCategory.Type type = ach.getCategoryType();
             // Builds a string resource name from the category. For example, a type printing "ABC"
             // looks up "abc_title", so a resource with that name must exist.
-            String catid = type.toString().toLowerCase() + "_title";
+            String categoryTitleId = type.toString().toLowerCase() + "_title";
 
             // Uses the Realm passed to the constructor, which must still be open while rows are
             // bound.
             Workout workout = realm.where(Workout.class).equalTo("id", item.getWorkoutId()).findFirst();
 
             achievementViewHolder.workoutText.setText(TextMultiLang.getLocalizedString(workout.getTitle()).toUpperCase());
-            achievementViewHolder.areaText.setText(ResourceHelper.getString(ResourceHelper.getResourceId(catid, "string")).toUpperCase() + ":");
+            achievementViewHolder.areaText.setText(ResourceHelper.getString(ResourceHelper.getResourceId(categoryTitleId, "string")).toUpperCase() + ":");
             achievementViewHolder.achievementText.setText(ResourceHelper.getString(ResourceHelper.getResourceId(ach.getTitleId(), "string")).toUpperCase());
 
 
@@ -263,9 +263,9 @@ public class ActivityLogDataAdapter
             // Builds one row per cycle: a cycle label, the 1-based cycle number, then one dot per
             // exercise in that cycle.
             for (int i = 0; i < logs.size(); i++) {
-                ArrayList<ExerciseLog> logs_exercices = logs.get(i);
+                ArrayList<ExerciseLog> cycleLogs = logs.get(i);
 
-                //Create rows for ActrivityLogViewHolder
+                //Create rows for ActivityLogViewHolder
                 LinearLayout row_linear_layout = new LinearLayout(App.baseContext);
                 row_linear_layout.setOrientation(LinearLayout.HORIZONTAL);
                 row_linear_layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -289,7 +289,7 @@ public class ActivityLogDataAdapter
                 row_linear_layout.addView(cycle_number);
 
                 //creates dots on each row
-                for (ExerciseLog log : logs_exercices) {
+                for (ExerciseLog log : cycleLogs) {
 
                     ImageView dot = new ImageView(App.baseContext);
                     LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -70,9 +70,9 @@ public class ActivityLogDataProvider {
             // Each listed workout id adds its own achievement rows, in list order, ahead of all
             // activity rows.
             for (String wid : workoutIds) {
-                ArrayList<AchievementItem> alist = AchievementManager.getInstance().getAchievementItemsForDate(date, wid);
-                for (AchievementItem ar : alist)
-                    mData.add(new AchievementsData(ar, wid));
+                ArrayList<AchievementItem> achievementItems = AchievementManager.getInstance().getAchievementItemsForDate(date, wid);
+                for (AchievementItem achievementItem : achievementItems)
+                    mData.add(new AchievementsData(achievementItem, wid));
             }
         }
         for (ActivityLog al : activityLogs) {

@@ -170,7 +170,7 @@ public class WeightDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 weightValue = item.getWeight();
             }
 
-            itemViewHolder.dataText.setText(DATE_FORMAT_LONG.format(item.getDate()));
+            itemViewHolder.dateText.setText(DATE_FORMAT_LONG.format(item.getDate()));
             // One decimal in the default locale, e.g. 72.44 shows as "72.4", or "72,4" in locales
             // with a decimal comma.
             itemViewHolder.weightText.setText(String.format("%.1f", weightValue) +
@@ -444,7 +444,7 @@ public class WeightDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     class ItemViewHolder extends AbstractSwipeableItemViewHolder {
         View mContainer;
-        TextView dataText;
+        TextView dateText;
         TextView weightLabelText;
         TextView weightText;
         ViewGroup swipeableContainer;
@@ -454,7 +454,7 @@ public class WeightDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ItemViewHolder(View itemView) {
             super(itemView);
             mContainer = itemView;
-            dataText = (TextView) itemView.findViewById(R.id.date_text);
+            dateText = (TextView) itemView.findViewById(R.id.date_text);
             weightLabelText = (TextView) itemView.findViewById(R.id.weight_label_text);
             // Adds a colon to the label text from the layout, once per created holder.
             weightLabelText.setText(weightLabelText.getText() + ":");

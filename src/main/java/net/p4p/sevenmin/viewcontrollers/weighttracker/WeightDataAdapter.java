@@ -212,11 +212,11 @@ public class WeightDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int onGetSwipeReactionType(ItemViewHolder holder, int position, int x, int y) {
-        // 2 lets the item swipe left, 0 blocks swiping
+        // Only touches inside the swipeable container can start a left swipe.
         if (ViewUtils.hitTest(holder.getSwipeableContainerView(), x, y)) {
-            return 2;
+            return Swipeable.REACTION_CAN_SWIPE_LEFT;
         } else {
-            return 0;
+            return Swipeable.REACTION_CAN_NOT_SWIPE_LEFT;
         }
     }
 

@@ -60,7 +60,7 @@ public class WeightDataProvider {
         // start at index 0. Orientation is read only when reloading.
         if (!ResourceHelper.getBoolean(R.bool.is_tablet) || (ResourceHelper.getBoolean(R.bool.is_tablet) &&
                 App.baseContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
-            mData.add(new HeaderData(0));
+            mData.add(new HeaderData(HEADER_ID));
         }
 
         for (Weight w : allWeights) {

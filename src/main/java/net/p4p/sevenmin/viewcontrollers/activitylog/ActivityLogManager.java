@@ -221,8 +221,7 @@ public class ActivityLogManager {
                 if(!title[0].equals(userID))
                     continue;
 
-                String dateStr = title[1];
-                long dateLong = Long.valueOf(dateStr);
+                long dateLong = Long.valueOf(title[1]);
 
                 if(dateLong == date.getTime())
                     f.delete();

@@ -26,7 +26,7 @@ public class AchievementStrategyTest {
      * Deletes every stored log before inserting the scenario logs, so only those logs exist
      * afterwards.
      */
-    public static void suit(){
+    public static void suite(){
 
         //Delete old db, such that no old logs may interfere
         ActivityLogManager.getInstance().deleteDB();

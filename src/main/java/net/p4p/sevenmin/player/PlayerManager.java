@@ -661,7 +661,7 @@ public class PlayerManager {
     if (phoneInterface != null) {
       phoneInterface.updateCurrentIndex(currentItemIndex);
       phoneInterface.updateRemainingSeconds(remainingSeconds);
-      phoneInterface.updateRemainingTotatlTime(getRemainingTotalTime());
+      phoneInterface.updateRemainingTotalTime(getRemainingTotalTime());
     }
   }
 

@@ -13,7 +13,7 @@ public interface PlayerPhoneInterface {
   /**
    * Receives seconds left in the whole workout, not the current phase.
    */
-  void updateRemainingTotatlTime(int remainingSeconds);
+  void updateRemainingTotalTime(int remainingSeconds);
   void updateCurrentIndex(int currentIndex);
   void updatePlayerState(PlayerState playerState);
   void updateActivityState(ActivityState activityState);

@@ -643,7 +643,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
         updatePlayerState(PlayerManager.getInstance().playerState);
         updateActivityState(PlayerManager.getInstance().activityState);
         updateRemainingSeconds(PlayerManager.getInstance().remainingSeconds);
-        updateRemainingTotatlTime(PlayerManager.getInstance().getRemainingTotalTime());
+        updateRemainingTotalTime(PlayerManager.getInstance().getRemainingTotalTime());
         updateExerciseSide(PlayerManager.getInstance().exerciseSide);
     }
 
@@ -878,7 +878,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
     }
 
     @Override
-    public void updateRemainingTotatlTime(int remainingTotalTime) {
+    public void updateRemainingTotalTime(int remainingTotalTime) {
 
         // Splits whole seconds into minutes and seconds, for example 125 gives 2 and 5, shown as
         // 2'05". For a negative total, each part is clamped to zero separately, so -5 shows as

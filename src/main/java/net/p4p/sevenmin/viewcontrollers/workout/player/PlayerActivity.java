@@ -72,7 +72,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
 
     private Fragment soundFragment;
     private TextView timeText;
-    private TextView currentCycle;
+    private TextView cycleText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -328,7 +328,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
 
         pieImage = (ImageView) findViewById(R.id.pie_image);
 
-        currentCycle = (TextView) findViewById(R.id.cycle_text);
+        cycleText = (TextView) findViewById(R.id.cycle_text);
 
         timeText = (TextView) findViewById(R.id.time_text);
 
@@ -392,19 +392,19 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
             }
 
             //show alert
-            AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-           builder5.setMessage(sb.toString())
+           builder.setMessage(sb.toString())
            .setTitle(getResources().getString(R.string.get_ready).toUpperCase());
 
-            builder5.setPositiveButton(R.string.ok_start, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok_start, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
                    PlayerManager.getInstance().playPauseAction();
                 }
            });
 
-           AlertDialog dialog = builder5.create();
+           AlertDialog dialog = builder.create();
            dialog.show();
 
         } else {
@@ -671,7 +671,7 @@ public class PlayerActivity extends ActivityWithRealm implements PlayerPhoneInte
             text = PlayerManager.getInstance().currentCycle + "/" + PlayerManager.getInstance().totalCycles;
         }
 
-        currentCycle.setText(text);
+        cycleText.setText(text);
     }
 
     void showGetReadyUI() {

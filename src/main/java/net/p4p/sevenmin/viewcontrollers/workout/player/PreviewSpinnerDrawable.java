@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
@@ -54,10 +55,10 @@ public class PreviewSpinnerDrawable extends Drawable {
     private int resId;
     private float coverImageRadius;
 
-    public PreviewSpinnerDrawable(Activity context, Uri videoUri, int resId) {
+    public PreviewSpinnerDrawable(Activity context, Uri uri, int resId) {
         super();
         this.context = context;
-        this.uri = videoUri;
+        this.uri = uri;
         initValues();
         this.resId = resId;
         setPaint();
@@ -329,8 +330,8 @@ public class PreviewSpinnerDrawable extends Drawable {
         float canvasH2 = halfWidth;
         // Each ring is drawn into its own bitmap, so the CLEAR pass that hollows it out removes
         // only that layer and leaves earlier layers on the canvas intact.
-        Bitmap b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
+        Bitmap layerBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas layerCanvas = new Canvas(layerBitmap);
 
         if(!outerCircleFull) {
             Path circlePath = new Path();
@@ -339,21 +340,21 @@ public class PreviewSpinnerDrawable extends Drawable {
             for(float[] point : pathPoints)
                 circlePath.lineTo(point[0], point[1]);
 
-            c.clipPath(circlePath);
+            layerCanvas.clipPath(circlePath);
         }
-        c.drawCircle(canvasW2, canvasH2, outerRadius, paint);
+        layerCanvas.drawCircle(canvasW2, canvasH2, outerRadius, paint);
 
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        c.drawCircle(canvasW2, canvasH2, middleRadius, paint);
+        layerCanvas.drawCircle(canvasW2, canvasH2, middleRadius, paint);
         paint.setXfermode(null);
 
-        canvas.drawBitmap(b, 0, 0, paint);
+        canvas.drawBitmap(layerBitmap, 0, 0, paint);
 
         if(choreographyStage >= 5)
         {
-            b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-            c = new Canvas(b);
+            layerBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+            layerCanvas = new Canvas(layerBitmap);
 
             if (!innerCircleFull) {
                 Path circlePath = new Path();
@@ -362,46 +363,46 @@ public class PreviewSpinnerDrawable extends Drawable {
                 for (float[] point : pathPoints)
                     circlePath.lineTo(point[0], point[1]);
 
-                c.clipPath(circlePath);
+                layerCanvas.clipPath(circlePath);
             }
-            c.drawCircle(canvasW2, canvasH2, middleRadius + .1f, paint);
+            layerCanvas.drawCircle(canvasW2, canvasH2, middleRadius + .1f, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            c.drawCircle(canvasW2, canvasH2, innerRadius, paint);
+            layerCanvas.drawCircle(canvasW2, canvasH2, innerRadius, paint);
             paint.setXfermode(null);
 
-            canvas.drawBitmap(b, 0, 0, paint);
+            canvas.drawBitmap(layerBitmap, 0, 0, paint);
         }
 
         if(choreographyStage >= 3)
         {
-            b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-            c = new Canvas(b);
+            layerBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+            layerCanvas = new Canvas(layerBitmap);
 
             // The clip circle grows each tick. Once it reaches halfWidth the square is drawn
             // whole.
             if(stopButtonWindowRadius < halfWidth) {
                 Path circlePath = new Path();
                 circlePath.addCircle(canvasW2, canvasH2, stopButtonWindowRadius, Path.Direction.CW);
-                c.clipPath(circlePath);
+                layerCanvas.clipPath(circlePath);
             }
-            c.drawRect(canvasW2 - stopButtonRadius, canvasH2 - stopButtonRadius,
+            layerCanvas.drawRect(canvasW2 - stopButtonRadius, canvasH2 - stopButtonRadius,
                     canvasW2 + stopButtonRadius, canvasH2 + stopButtonRadius, paint);
 
-            canvas.drawBitmap(b, 0, 0, paint);
+            canvas.drawBitmap(layerBitmap, 0, 0, paint);
         }
 
         if(coverImageWindowRadius > 0 && coverImage != null)
         {
 
-            b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-            c = new Canvas(b);
+            layerBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+            layerCanvas = new Canvas(layerBitmap);
             Path circlePath = new Path();
             circlePath.addCircle(canvasW2, canvasH2, coverImageWindowRadius, Path.Direction.CW);
-            c.clipPath(circlePath);
-            c.drawBitmap(coverImage, 0, 0, paint);
+            layerCanvas.clipPath(circlePath);
+            layerCanvas.drawBitmap(coverImage, 0, 0, paint);
 
-            canvas.drawBitmap(b, 0, 0, paint);
+            canvas.drawBitmap(layerBitmap, 0, 0, paint);
         }
     }
 
@@ -418,7 +419,7 @@ public class PreviewSpinnerDrawable extends Drawable {
     @Override
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     private class AngleAnimator implements Runnable {
@@ -427,7 +428,7 @@ public class PreviewSpinnerDrawable extends Drawable {
         {
             coverImageWindowRadius += FRAME_DEGREE_STEP * .7f;
         }
-        private void decremeptImageWindow()
+        private void decrementImageWindow()
         {
             coverImageWindowRadius -= FRAME_DEGREE_STEP * .7f;
         }
@@ -449,7 +450,7 @@ public class PreviewSpinnerDrawable extends Drawable {
             // shrinks the cover image window
             if(coverImageWindowRadius > 0 && choreographyStage < 7)
             {
-                decremeptImageWindow();
+                decrementImageWindow();
                 if(coverImageWindowRadius <= 0)
                 {
                     coverImageWindowRadius = 0;

@@ -125,7 +125,7 @@ public class PlayerExeFragment extends FragmentWithRealm {
             PlayerManager.getInstance().pauseForExerciseDetails();
 
             Intent intent = new Intent(getActivity(), ExerciseDetailsActivity.class);
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("ExerciseId", mExerciseId);
             // Assumes the host activity is a PlayerActivity.
             intent.putExtra("WorkoutId", ((PlayerActivity)getActivity()).getWorkoutId());

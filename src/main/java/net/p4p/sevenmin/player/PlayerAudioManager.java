@@ -127,9 +127,8 @@ public class PlayerAudioManager {
     public void initMusicPlaylist() {
 
         if (this.musicUrl != null) {
-            final String urlString = this.musicUrl;
             ArrayList<MediaPlayer> playerItems = new ArrayList<>();
-            final MediaPlayer player = QueueAudioPlayer.create(urlString);
+            final MediaPlayer player = QueueAudioPlayer.create(this.musicUrl);
             playerItems.add(player);
             mMusicPlayer.setPlayerItems(playerItems);
         }
@@ -194,17 +193,17 @@ public class PlayerAudioManager {
                         // counts toward the fire time too.
                         if (playerItemsList.size() > 2) {
 
-                            int fileDuration = playerItemsList.get(0).getDuration();
+                            int firstDuration = playerItemsList.get(0).getDuration();
                             int secondDuration = playerItemsList.get(1).getDuration();
 
                             // Fire time is 3000 ms plus the lengths of every clip ahead of the
                             // final three-two-one clip. For example, a 1500 ms intro and a 2000 ms
                             // name give 3000 + 1500 + 2000 = 6500 ms.
-                            voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration;
+                            voiceFireTimeMilliseconds = 3000 + firstDuration + secondDuration;
 
                         } else {
-                            int fileDuration = playerItemsList.get(0).getDuration();
-                            voiceFireTimeMilliseconds = 3000 + fileDuration;
+                            int firstDuration = playerItemsList.get(0).getDuration();
+                            voiceFireTimeMilliseconds = 3000 + firstDuration;
                         }
 
                     }
@@ -263,14 +262,14 @@ public class PlayerAudioManager {
 
                     if (playerItemsList.size() > 2) {
 
-                        int fileDuration = playerItemsList.get(0).getDuration();
+                        int firstDuration = playerItemsList.get(0).getDuration();
                         int secondDuration = playerItemsList.get(1).getDuration();
 
-                        voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration;
+                        voiceFireTimeMilliseconds = 3000 + firstDuration + secondDuration;
 
                     } else {
-                        int fileDuration = playerItemsList.get(0).getDuration();
-                        voiceFireTimeMilliseconds = 3000 + fileDuration;
+                        int firstDuration = playerItemsList.get(0).getDuration();
+                        voiceFireTimeMilliseconds = 3000 + firstDuration;
                     }
 
                 }
@@ -300,11 +299,11 @@ public class PlayerAudioManager {
 
                     // The clips before the countdown count, the name only when it was created.
                     // Their lengths are in milliseconds, as MediaPlayer reports them.
-                    int fileDuration = playerItemsList.get(0).getDuration();
+                    int firstDuration = playerItemsList.get(0).getDuration();
                     int secondDuration = playerItemsList.get(1).getDuration();
                     int thirdDuration = playerItemsList.size() > 3 ? playerItemsList.get(2).getDuration() : 0;
 
-                    voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration + thirdDuration;
+                    voiceFireTimeMilliseconds = 3000 + firstDuration + secondDuration + thirdDuration;
                 }
 
                 break;
@@ -330,11 +329,11 @@ public class PlayerAudioManager {
                     player = QueueAudioPlayer.create("android.resource://" + App.baseContext.getPackageName() + "/raw/" + String.format(k321GoFileName, LanguageManager.getLangKey()));
                     playerItemsList.add(player);
 
-                    int fileDuration = playerItemsList.get(0).getDuration();
+                    int firstDuration = playerItemsList.get(0).getDuration();
                     int secondDuration = playerItemsList.get(1).getDuration();
                     int thirdDuration = playerItemsList.size() > 3 ? playerItemsList.get(2).getDuration() : 0;
 
-                    voiceFireTimeMilliseconds = 3000 + fileDuration + secondDuration + thirdDuration;
+                    voiceFireTimeMilliseconds = 3000 + firstDuration + secondDuration + thirdDuration;
                 }
 
                 break;

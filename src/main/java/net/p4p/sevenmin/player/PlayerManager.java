@@ -208,8 +208,7 @@ public class PlayerManager {
    */
   public void setAudioTrek(int id) {
     changedTrekWorkoutId = id;
-    String url = MusicManager.getLocalUrl(MusicManager.getUrl(id));
-    mPlayerAudioManager.setMusicUrl(url);
+    mPlayerAudioManager.setMusicUrl(MusicManager.getLocalUrl(MusicManager.getUrl(id)));
   }
 
   /**
@@ -266,33 +265,33 @@ public class PlayerManager {
       case REST:
         realm = Realm.getDefaultInstance();
         final WorkoutCustomization wCustomization2 = WorkoutCustomizationManager.getInstance().readFirst(workoutId);
-        Exercise currentExercice2 = realm.where(Exercise.class).equalTo("id", wCustomization2.getExerciseIds()[currentItemIndex]).findFirst();
+        Exercise upcomingExercise = realm.where(Exercise.class).equalTo("id", wCustomization2.getExerciseIds()[currentItemIndex]).findFirst();
 
         // The first item of cycles 2 and 3 gets a cycle announcement. Every other rest announces
         // the next exercise.
         if ((currentItemIndex == 0) && (currentCycle == 2)) {
-          String uri2 = currentExercice2.getAudioTitleLocalUrl(false,currentExercice2);
+          String uri2 = upcomingExercise.getAudioTitleLocalUrl(false,upcomingExercise);
 
           if (uri2.equals("")) {
-            uri2 = currentExercice2.getAudioTitleLocalUrl(true, currentExercice2);
+            uri2 = upcomingExercise.getAudioTitleLocalUrl(true, upcomingExercise);
           }
 
           mPlayerAudioManager.prepareVoiceType(VoiceAudioType.BEFORE_2ND_CYCLE, uri2);
         } else if ((currentItemIndex == 0) && (currentCycle == 3)) {
-          String uri2 = currentExercice2.getAudioTitleLocalUrl(false,currentExercice2);
+          String uri2 = upcomingExercise.getAudioTitleLocalUrl(false,upcomingExercise);
 
           if (uri2.equals("")) {
-            uri2 = currentExercice2.getAudioTitleLocalUrl(true, currentExercice2);
+            uri2 = upcomingExercise.getAudioTitleLocalUrl(true, upcomingExercise);
           }
 
           mPlayerAudioManager.prepareVoiceType(VoiceAudioType.BEFORE_3RD_CYCLE, uri2);
         } else {
-          Crashlytics.setString("EXERCISE_ID",currentExercice2.getId());
+          Crashlytics.setString("EXERCISE_ID",upcomingExercise.getId());
 
-          String uri2 = currentExercice2.getAudioTitleLocalUrl(false,currentExercice2);
+          String uri2 = upcomingExercise.getAudioTitleLocalUrl(false,upcomingExercise);
 
           if (uri2.equals("")) {
-            uri2 = currentExercice2.getAudioTitleLocalUrl(true, currentExercice2);
+            uri2 = upcomingExercise.getAudioTitleLocalUrl(true, upcomingExercise);
           }
 
           mPlayerAudioManager.prepareVoiceType(VoiceAudioType.BEFORE_START_EXERCISE, uri2);

@@ -15,7 +15,6 @@ public class ScreenPlaceholderFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Passing false returns the view unattached; the fragment manager adds it to the
         // container.
-        View rootView = inflater.inflate(R.layout.fragment_screen_placeholder, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_placeholder, container, false);
     }
 }

@@ -28,6 +28,7 @@ import net.p4p.sevenmin.R;
 import net.p4p.sevenmin.model.managers.ResourceManager;
 import net.p4p.sevenmin.model.managers.UserSettingsManager;
 import net.p4p.sevenmin.model.userdata.UserSettings;
+import net.p4p.sevenmin.player.PlayerAudioManager;
 import net.p4p.sevenmin.player.PlayerManager;
 import net.p4p.sevenmin.player.enums.PlayerState;
 import net.p4p.sevenmin.utils.ActivityWithCheckout;
@@ -77,7 +78,7 @@ public class SoundControlFragment extends Fragment implements ResourceManager.Re
                 // dragging does not write settings repeatedly.
                 userSettings.setMusicVolume(seekBar.getProgress() / 100f);
                 UserSettingsManager.setSettingsForDefaultUser(userSettings);
-                LocalBroadcastManager.getInstance(App.baseContext).sendBroadcast(new Intent("AUDIO_VOLUME_CHANGE_INTENT"));
+                LocalBroadcastManager.getInstance(App.baseContext).sendBroadcast(new Intent(PlayerAudioManager.AUDIO_VOLUME_CHANGE_INTENT));
             }
         });
         SeekBar voiceSeekBar = root.findViewById(R.id.voice_seekbar);
@@ -97,7 +98,7 @@ public class SoundControlFragment extends Fragment implements ResourceManager.Re
             public void onStopTrackingTouch(SeekBar seekBar) {
                 userSettings.setVoiceVolume(seekBar.getProgress() / 100f);
                 UserSettingsManager.setSettingsForDefaultUser(userSettings);
-                LocalBroadcastManager.getInstance(App.baseContext).sendBroadcast(new Intent("AUDIO_VOLUME_CHANGE_INTENT"));
+                LocalBroadcastManager.getInstance(App.baseContext).sendBroadcast(new Intent(PlayerAudioManager.AUDIO_VOLUME_CHANGE_INTENT));
             }
         });
 

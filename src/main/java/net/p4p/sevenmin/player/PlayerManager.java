@@ -46,10 +46,10 @@ public class PlayerManager {
   public ActivityState activityState;
   public ExerciseSide exerciseSide;
 
-  private int changedTrekWorkoutId = -1;
+  private int changedTrekId = -1;
 
-  public int getChangedTrekWorkoutId() {
-    return changedTrekWorkoutId;
+  public int getChangedTrekId() {
+    return changedTrekId;
   }
 
   /**
@@ -207,7 +207,7 @@ public class PlayerManager {
    * The chosen track id stays until reset() puts it back to -1.
    */
   public void setAudioTrek(int id) {
-    changedTrekWorkoutId = id;
+    changedTrekId = id;
     mPlayerAudioManager.setMusicUrl(MusicManager.getLocalUrl(MusicManager.getUrl(id)));
   }
 
@@ -468,7 +468,7 @@ public class PlayerManager {
     setActivityState(ActivityState.GET_READY);
     updateUI();
 
-    changedTrekWorkoutId = -1;
+    changedTrekId = -1;
   }
 
   public void roundup() {

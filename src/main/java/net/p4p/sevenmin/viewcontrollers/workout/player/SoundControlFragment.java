@@ -213,12 +213,12 @@ public class SoundControlFragment extends Fragment implements ResourceManager.Re
                         // -1 means no track has been changed, so the check goes on the track tied
                         // to the current workout; otherwise the value is compared with the track
                         // index.
-                        int changedWorkoutId = PlayerManager.getInstance().getChangedTrekWorkoutId();
-                        if(changedWorkoutId == -1) {
+                        int changedTrekId = PlayerManager.getInstance().getChangedTrekId();
+                        if(changedTrekId == -1) {
                             if(activity.workoutId.equals(MusicManager.getRelatedWorkoutId(i))) {
                                 checkBox.setVisibility(View.VISIBLE);
                             }
-                        } else if(changedWorkoutId == i) {
+                        } else if(changedTrekId == i) {
                             checkBox.setVisibility(View.VISIBLE);
                         }
                         final int id = i;

@@ -284,13 +284,13 @@ public class PurchaseWorkoutActivity extends ActivityWithRealm {
         switch (pType) {
 
             case BUY_WORKOUT:
-                s = "BuyWorkoutBanner";
+                s = GAManager.BUY_WORKOUT_BANNER;
                 break;
             case REMOVE_ADS:
-                s = "RemoveAdsBanner";
+                s = GAManager.REMOVE_ADS_BANNER;
                 break;
             default:
-                s = "BuyWorkoutBanner";
+                s = GAManager.BUY_WORKOUT_BANNER;
                 break;
         }
 

@@ -356,9 +356,9 @@ public class WeightTrackerFragment extends Fragment {
             Intent intent = new Intent(getContext(), WeightPickerDialogActivity.class);
             // These extras open the picker on the tapped entry's date and weight. The keys must
             // match the ones WeightPickerDialogActivity reads.
-            intent.putExtra("isFixedDate", true);
-            intent.putExtra("theDate", item.getDate().getTime());
-            intent.putExtra("theWeight", UserSettingsManager.getSettingsForDefaultUser().getUnitOfMeasure().equals("lb/ft") ? MeasureUnitHelper.kgToLb(item.getWeight()) : item.getWeight());
+            intent.putExtra(WeightPickerDialogFragment.IS_FIXED_DATE, true);
+            intent.putExtra(WeightPickerDialogFragment.THE_DATE, item.getDate().getTime());
+            intent.putExtra(WeightPickerDialogFragment.THE_WEIGHT, UserSettingsManager.getSettingsForDefaultUser().getUnitOfMeasure().equals("lb/ft") ? MeasureUnitHelper.kgToLb(item.getWeight()) : item.getWeight());
             getContext().startActivity(intent);
         }
     }

@@ -126,15 +126,15 @@ public class ProPagerActivity extends AppCompatActivity implements ViewPager.OnP
      */
     private boolean isInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
-        boolean app_installed;
+        boolean appInstalled;
         try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            appInstalled = true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 
     /**

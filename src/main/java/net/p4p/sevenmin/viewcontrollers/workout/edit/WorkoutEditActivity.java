@@ -172,7 +172,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
     }
 
     private boolean supportsViewElevation() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override
